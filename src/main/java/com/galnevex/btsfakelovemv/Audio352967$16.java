@@ -1,0 +1,33 @@
+package com.galnevex.btsfakelovemv;
+
+/**
+ * Forwards fetched stream metadata for audioItem to the owner.
+ */
+final class Audio352967$16 implements RemoteMetadataTask.Listener {
+    
+    final Audio352967 owner;
+    final AudioItem audioItem;
+    
+    Audio352967$16(Audio352967 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+        Audio352967.access$3300(this.owner, audioItem, shoutcastInfo);
+    }
+    
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes change
+        // nothing.
+        switch (errorCode) {
+            case -3:
+                // Fall through...
+            case -1:
+                this.owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.galnevex.btsfakelovemv;
+
+/**
+ * Runs after the track detail lookup: removes dialog 3, fills the track info fields, then shows
+ * dialog 2.
+ */
+final class Audio352967$17 implements DialogCallback {
+    
+    final Audio352967 owner;
+    final AudioItem audioItem;
+
+    Audio352967$17(Audio352967 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackDetails trackDetails) {
+        this.owner.removeDialog(3);
+
+        Audio352967.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        // Null details blank artist, album and year so values from an earlier track are not shown.
+        if (trackDetails != null) {
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Always cleared on this path; only audioItem and the lookup result fill fields here.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+
+        Audio352967.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio352967.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,34 @@
+package com.galnevex.btsfakelovemv;
+
+/**
+ * Shows track info with only title and description from audioItem; every other field is blanked.
+ */
+final class Audio352967$18 implements Runnable {
+    
+    final Audio352967 owner;
+    final AudioItem audioItem;
+
+    Audio352967$18(Audio352967 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+
+        Audio352967.access$5300(this.owner);
+        Audio352967.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+
+        Audio352967.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.galnevex.btsfakelovemv;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio352967$19 implements Runnable {
+    
+    final Audio352967 owner;
+
+    Audio352967$19(Audio352967 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
+}

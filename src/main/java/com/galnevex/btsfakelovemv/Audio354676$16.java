@@ -1,0 +1,27 @@
+package com.galnevex.btsfakelovemv;
+
+final class Audio354676$16 implements RemoteMetadataTask.Listener {
+    final /* synthetic */ Audio354676 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio354676$16(Audio354676 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Audio354676.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFailure(String msg, int responseCode) {
+        // Only codes -1 and -3 record the message. Any other code leaves metadataError unchanged.
+        switch (responseCode) {
+            case -1:
+            case -3:
+                this.this$0.metadataError = msg;
+            default:
+        }
+    }
+}

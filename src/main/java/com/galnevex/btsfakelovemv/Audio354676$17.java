@@ -1,0 +1,37 @@
+package com.galnevex.btsfakelovemv;
+
+final class Audio354676$17 implements DialogCallback {
+    final /* synthetic */ Audio354676 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio354676$17(Audio354676 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackDetails details) {
+        this.this$0.removeDialog(3);
+        Audio354676.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null details result clears artist, album and year, so values from an earlier track are
+        // not shown.
+        if (details != null) {
+            this.this$0.trackInfoArtist = details.artist;
+            this.this$0.trackInfoAlbum = details.album;
+            this.this$0.trackInfoYear = details.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // There is no Shoutcast data on this path, so the field is always cleared.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio354676.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio354676.access$5500(this.this$0);
+        // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.galnevex.btsfakelovemv;
+
+final class TrackInfoDialogCallback implements DialogCallback {
+	TrackInfoDialogCallback(final Audio353997 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	private final Audio353997 outer;
+	private final AudioItem item;
+	
+	@Override
+	public final void onDetails(final TrackDetails td) {
+		// Dialog 3 is dismissed and the previous track info cleared before the new values are
+		// filled in.
+		outer.removeDialog(3);
+		
+		outer.resetTrackInfo();
+		
+    	outer.trackInfoTitle = item.title;
+    	if(td != null) { 
+        	outer.trackInfoArtist = td.artist;
+        	outer.trackInfoAlbum = td.album;            			
+        	outer.trackInfoYear = td.year;
+    	} else {
+    		// Details are not available, but we can still show what we have
+        	outer.trackInfoArtist = "";
+        	outer.trackInfoAlbum = "";            			
+        	outer.trackInfoYear = "";
+    		
+    	}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+    	// Stored before dialog 2 is shown, so the dialog reads the values just set.
+    	outer.storeTrackInfo(); 
+
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfo();
+		outer.showDialog(2);
+	}			
+}

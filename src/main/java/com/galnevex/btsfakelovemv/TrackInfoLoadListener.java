@@ -1,0 +1,28 @@
+package com.galnevex.btsfakelovemv;
+
+final class TrackInfoLoadListener implements TrackInfoLoader.PlaylistListener {
+	TrackInfoLoadListener(final Audio353997 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+		
+	}
+	private final Audio353997 outer;
+	private final AudioItem item;
+	
+	@Override
+	public final void onLoaded(final LoadResult loadResult) {
+		outer.showTrackInfo(item, loadResult);
+	}
+	@Override
+	public final void onLoadError(final String error, final int errorCode) {
+		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+		switch(errorCode) {
+		case -3:
+			outer.lastBadHtml = error;
+			break;
+		case -1:
+			outer.lastBadHtml = error;
+			break;
+		}  
+	}
+}

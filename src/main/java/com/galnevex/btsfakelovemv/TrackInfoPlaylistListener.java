@@ -1,0 +1,32 @@
+package com.galnevex.btsfakelovemv;
+
+final class TrackInfoPlaylistListener implements InfoLoadTask4.PlaylistListener
+{
+    private final Audio354667 owner;
+    private final AudioItem item;
+    
+    TrackInfoPlaylistListener(Audio354667 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Only error codes -3 and -1 keep the reply; other codes are ignored.
+     */
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // keep the reply only for error codes -3 and -1
+        if(errorCode == -3 || errorCode == -1)
+        {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+}
