@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 0x1 sets adjustWidth, 0x2 adjustHeight, 3 both.
         adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
         adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
