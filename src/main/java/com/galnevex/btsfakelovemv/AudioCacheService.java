@@ -544,6 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CachePolicy.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1106,16 +1107,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loadCache(filename);
 		} else if (action.equals("com.example.btsfakelovemv.AudioCache.action.SET_ITEM")) {
 			// Nothing to do
-		} else if (action.equals("com.example.btsfakelovemv.AudioCache.action.DOWNLOAD")) {
+		} else if (action.equals("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD")) {
 			// Call back to download
-			String fromUri = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.btsfakelovemv.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.btsfakelovemv.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.btsfakelovemv.extra.AUTOPLAY_INTENT");
+			boolean autoplay = intent.getBooleanExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoplay, autoplayIntent);
-		} else if (action.equals("com.example.btsfakelovemv.AudioCache.action.DELETE")) {
+		} else if (action.equals("com.galnevex.btsfakelovemv.AudioCache.action.DELETE")) {
 			// Call back to delete
-			String fromUri = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.FROM_URI");
 			deleteCache(fromUri);
 		}
 		return START_NOT_STICKY;
