@@ -281,6 +281,7 @@ public class Audio352967_PlaylistManager extends IntentService {
 	                            expander.source = old.source;
 	                            expander.author = old.author;
 	                            expander.genre = old.genre;
+	                            expander.folder = old.folder;
 											
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -352,7 +353,7 @@ public class Audio352967_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {

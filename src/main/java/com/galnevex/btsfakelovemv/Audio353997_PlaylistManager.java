@@ -25,7 +25,7 @@ public class Audio353997_PlaylistManager extends IntentService {
      * All extra keys share this prefix; senders must build the same key strings for the service to
      * find them.
      */
-    private static final String EXTRA_PREFIX = "com.example.btsfakelovemv.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.galnevex.btsfakelovemv.PlaylistManager.extra.";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -132,7 +132,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!(playlistLoader.isFinished() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // A negative age means the stored timestamp is ahead of the clock, which also
                     // counts as stale. Example: max 86400000 with a timestamp 25 hours old gives
                     // age 90000000, so STALE.
@@ -140,7 +140,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -186,7 +186,7 @@ public class Audio353997_PlaylistManager extends IntentService {
      * state.
      */
     public static String getActionPrefix() {
-        return "com.example.btsfakelovemv.Audio353997.PlaylistManager.";
+        return "com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.";
     }
 
     /**
@@ -219,7 +219,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -269,7 +269,7 @@ public class Audio353997_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -308,11 +308,11 @@ public class Audio353997_PlaylistManager extends IntentService {
         // complete.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
 
                     // Check for cancellation (just in case) before sending notification
-                    if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // Cancellation wins over a loaded playlist: no LOADED broadcast is sent
                         // and currentPlaylist stays unchanged.
@@ -356,7 +356,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                             intentResponse.putExtra(EXTRA_FILENAME, filename);
                             intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(intentResponse);
+                            localBroadcastManager.sendBroadcast(intentResponse);
                         }
 
                         return;
@@ -371,7 +371,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                     intentResponse.putExtra(EXTRA_STATUS, status.name());
                     intentResponse.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(intentResponse);
+                    localBroadcastManager.sendBroadcast(intentResponse);
 
                     return;
                 }
@@ -418,7 +418,7 @@ public class Audio353997_PlaylistManager extends IntentService {
 
                             playlistExpander = 
                                     new Playlist.PlaylistBuilder(
-                                            playlistToExpand.id, playlistToExpand.name);
+                                            playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -434,8 +434,9 @@ public class Audio353997_PlaylistManager extends IntentService {
                                 playlistExpander.descriptionsPath = playlistToExpand.descriptionsPath;
                                 playlistExpander.titlesPath = playlistToExpand.titlesPath;
                                 playlistExpander.trackTypesPath = playlistToExpand.trackTypesPath;
+                                playlistExpander.folder = playlistToExpand.folder;
 
-                                playlist = playlistExpander.withEntries(files, titles, descriptions,
+                                playlist = playlistExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -467,7 +468,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(intentResponse);
+                        localBroadcastManager.sendBroadcast(intentResponse);
                     }
 
                     // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
@@ -504,7 +505,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

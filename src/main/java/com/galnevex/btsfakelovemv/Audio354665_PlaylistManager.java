@@ -24,8 +24,8 @@ public class Audio354665_PlaylistManager extends IntentService {
 	 * Broadcast actions and intent extras are matched by exact string, so changing any prefix
 	 * breaks every sender and receiver built on the old value.
 	 */
-	private static final String ACTION_PREFIX = "com.example.btsfakelovemv.Audio354665.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.btsfakelovemv.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.galnevex.btsfakelovemv.PlaylistManager.extra.";
 	private static final String PREFS_NAME = "com.example.btsfakelovemv.Audio354665.PlaylistManager";
 	
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -59,7 +59,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // state is used by broadcasters
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -96,9 +96,9 @@ public class Audio354665_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, assetFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					lastModifiedMillis = loader.lastModified;
+				loader.load(this, assetFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					lastModifiedMillis = loader.timestamp;
 					ageMillis = currentTimeMillis - lastModifiedMillis;
 					if (maxAgeMillis > 0) {
 						// A negative age (modified in the future) also counts as stale. For
@@ -109,7 +109,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -155,13 +155,13 @@ public class Audio354665_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, path);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -254,8 +254,8 @@ public class Audio354665_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left to finish, so a write in progress is not cut off.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -315,7 +315,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 					// was loaded.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					if (playlist != null) {
 						loadedIntent = new Intent();
@@ -327,7 +327,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				
@@ -367,9 +367,9 @@ public class Audio354665_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									sourcePlaylist.id,
-									sourcePlaylist.location);
+									sourcePlaylist.title);
 							if (expander != null) {
 								hrefs = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -377,10 +377,11 @@ public class Audio354665_PlaylistManager extends IntentService {
 								types = res.getStringArray(typesResId);
 								// copy the current playlist's metadata to the expander
 								expander.title = sourcePlaylist.title;
-								expander.creator = sourcePlaylist.creator;
-								expander.annotation = sourcePlaylist.annotation;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
 								expander.image = sourcePlaylist.image;
-								playlist = expander.addItems(
+								expander.folder = sourcePlaylist.folder;
+								playlist = expander.addTracks(
 										hrefs,
 										titles, descriptions, types).build();
 							}
@@ -404,7 +405,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 						// update the current cached playlist as well
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so the status moves on to SAVED
 					// or ERROR_SAVING.
@@ -436,7 +437,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 				// report cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 				}
 				if (expander != null) {
 					expander.cancel();

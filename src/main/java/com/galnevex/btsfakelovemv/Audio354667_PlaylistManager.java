@@ -64,16 +64,16 @@ public class Audio354667_PlaylistManager extends IntentService {
         		// Age is measured from before open(). For example, if the file is 90,000,000 ms
         		// old and maxAge is 86,400,000 ms, it is STALE and is not read.
         		long now = System.currentTimeMillis();
-    			loader.open(Audio354667_PlaylistManager.this, filename);
+    			loader.load(Audio354667_PlaylistManager.this, filename);
     			
     			// If the loader ends cancelled or failed without throwing, the status stays
     			// LOADING and null is returned.
-    			if (!loader.isCancelled() && !loader.isFailed()) {
-    				long age = now - loader.lastModified;
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    				long age = now - loader.timestamp;
     				// A negative age (a modification time after now) counts as stale unless maxAge
     				// <= 0.
     				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-    					playlist = loader.read(Audio354667_PlaylistManager.this);
+    					playlist = loader.getPlaylist(Audio354667_PlaylistManager.this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				} else {
@@ -209,7 +209,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
     		loader.state = LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isActive() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio354667_PlaylistManager extends IntentService {
         			// this playlist.
         			loadedPlaylist = playlist;
         			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
-        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistID);
+        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         			broadcaster.sendBroadcast(intent1);
                 } else {
         			Intent intent1 = new Intent();
@@ -265,7 +265,7 @@ public class Audio354667_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
                 	Playlist playlist = null;
-                	final String source = loadedPlaylist.playlistID;
+                	final String source = loadedPlaylist.id;
                 	// All four resource ids default to 0, which names no resource, so each extra
                 	// has to be supplied.
                 	final int filesResID = intent.getIntExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -278,11 +278,11 @@ public class Audio354667_PlaylistManager extends IntentService {
                 	final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
     	    		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistID);
+                        broadcastError(null, loadedPlaylist.id);
     	    		} else if (loadedPlaylist != null) {
     	            	Resources res = getResources();
     	            	if (res != null) {
-    	            		expander = new PlaylistBuilder(loadedPlaylist.playlistID, loadedPlaylist.source);
+    	            		expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
     	            		if (expander != null) {
                             	final String[] files = res.getStringArray(filesResID);
                             	final String[] titles = res.getStringArray(titlesResID);
@@ -290,11 +290,12 @@ public class Audio354667_PlaylistManager extends IntentService {
                             	final String[] types = res.getStringArray(typesResID);
                             	// The builder starts from the current playlist's source arrays and
                             	// extends them with the new entries.
-                            	expander.sourceFiles = loadedPlaylist.sourceFiles;
-                            	expander.sourceDescriptions = loadedPlaylist.sourceDescriptions;
-                            	expander.sourceTitles = loadedPlaylist.sourceTitles;
-                            	expander.sourceTypes = loadedPlaylist.sourceTypes;
-                            	playlist = expander.setEntries(files, titles, descriptions, types).build();
+                            	expander.filesPath = loadedPlaylist.filesPath;
+                            	expander.descriptionsPath = loadedPlaylist.descriptionsPath;
+                            	expander.titlesPath = loadedPlaylist.titlesPath;
+                            	expander.trackTypesPath = loadedPlaylist.trackTypesPath;
+                            	expander.folder = loadedPlaylist.folder;
+                            	playlist = expander.addTracks(files, titles, descriptions, types).build();
     	            		}
     	            	}
     	            }
@@ -318,7 +319,7 @@ public class Audio354667_PlaylistManager extends IntentService {
                 			intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                 			intent1.addCategory("android.intent.category.DEFAULT");
             				loadedPlaylist = playlist;
-            				intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistID);
+            				intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 			broadcaster.sendBroadcast(intent1);
             			}
             			

@@ -26,7 +26,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	 * The same prefix, minus its trailing dot, also names the SharedPreferences file that holds
 	 * the status.
 	 */
-	public static String getPackagePrefix() { return "com.appmaker.btsfakelovemv.Audio354674.PlaylistManager."; }
+	public static String getPackagePrefix() { return "com.galnevex.btsfakelovemv.Audio354674.PlaylistManager."; }
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio354674_PlaylistManager() {
@@ -35,10 +35,10 @@ public class Audio354674_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Audio354674_PlaylistManager.class);
-        intent.putExtra("com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a saved
         // playlist of any age.
-        intent.putExtra("com.appmaker.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -63,7 +63,7 @@ public class Audio354674_PlaylistManager extends IntentService {
                 // LOADING.
                 return loadedPlaylist;
             }
-            long age = now - loader.savedAtMillis;
+            long age = now - loader.timestamp;
             // A limit of 0 or less accepts any age. With a limit set, a negative age (saved time
             // later than now) is rejected. Example: limit 86400000, saved 7200000 ms ago, so it is
             // accepted.
@@ -119,7 +119,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 		(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -139,11 +139,11 @@ public class Audio354674_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String fileName = intent.getStringExtra( //
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME");
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME");
 			// The one-day default applies only when the extra is absent. createLoadIntent always
 			// sets 0.
 			long maxAgeInMillis = intent.getLongExtra( //
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", //
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", //
 			86400000L); // one day
 
 			if (fileName == null || "" //
@@ -174,9 +174,9 @@ public class Audio354674_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra( //
-					"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
+					"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
 					broadcastIntent.putExtra( //
-					"com.appmaker.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					"com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -187,9 +187,9 @@ public class Audio354674_PlaylistManager extends IntentService {
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
 				// or LOADING after a failed or cancelled load.
 				broadcastIntent.putExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
@@ -210,19 +210,19 @@ public class Audio354674_PlaylistManager extends IntentService {
 				// All four resource IDs must be supplied. The default 0 is not a valid resource,
 				// and getStringArray throws for it.
 				filesResId = intent.getIntExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
 				titlesResId = intent.getIntExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", 0);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", 0);
 				descriptionResId = intent.getIntExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				trackTypesResId = intent.getIntExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				fileName = intent.getStringExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME");
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME");
 				// A null file name passes this check, but savePlaylist then rejects it with
 				// ERROR_SAVING.
 				saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra( //
-				"com.appmaker.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				"com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -231,7 +231,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder( //
-						basePlaylist.id, basePlaylist.name);
+						basePlaylist.id, basePlaylist.title);
 
 						if (expander != null) {
 							String[] filesArray = resources.getStringArray(filesResId);
@@ -243,6 +243,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 							expander.source = basePlaylist.source;
 							expander.description = basePlaylist.description;
 							expander.created = basePlaylist.created;
+							expander.folder = basePlaylist.folder;
 							newPlaylist = expander.addTracks(filesArray, titlesArray, //
 							descriptionsArray, trackTypesArray).build();
 						}
@@ -272,7 +273,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra( //
-					"com.appmaker.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					"com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
@@ -294,7 +295,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 			// SAVE writes whatever currentPlaylist holds at the time. If it is null, the result is
 			// ERROR_SAVING.
 			savePlaylist(currentPlaylist, intent.getStringExtra(//
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME"));
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME"));
 
 		} else if ((getPackagePrefix() + "action.CANCEL") //
 		.equals(action)) {
@@ -326,7 +327,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 			"broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra( //
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
 			broadcaster.sendBroadcast(broadcastIntent);
 
 		} catch (IOException e) {
@@ -365,14 +366,14 @@ public class Audio354674_PlaylistManager extends IntentService {
 		"broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra( //
-		"com.appmaker.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
+		"com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
 			broadcastIntent.putExtra( //
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra( //
-			"com.appmaker.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			"com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcaster.sendBroadcast(broadcastIntent);
 	}

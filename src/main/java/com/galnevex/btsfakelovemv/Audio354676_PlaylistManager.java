@@ -34,11 +34,11 @@ public class Audio354676_PlaylistManager extends IntentService {
 
 
     static Intent createLoadIntent(Context context, String filename){
-        Intent intent = new Intent("com.example.btsfakelovemv.Audio354676.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.LOAD",
                                     null, context, Audio354676_PlaylistManager.class);
-        intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
         //a maximum age of 0 means the file is never too old
-        intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         0L);
         return intent;
     }
@@ -50,7 +50,7 @@ public class Audio354676_PlaylistManager extends IntentService {
         try{
             //read playlist from file
             long loadStartTimeMillis = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // Returns null without changing the status, which stays as the caller set it. The
             // caller uses loader.isCancelled() to tell a cancel from a failure.
             if(loader.isCancelled() || loader.hasFailed()){
@@ -101,7 +101,7 @@ public class Audio354676_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix(){
-        return "com.example.btsfakelovemv.Audio354676.PlaylistManager.";
+        return "com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist){
@@ -127,13 +127,13 @@ public class Audio354676_PlaylistManager extends IntentService {
         }
         try {
             //save playlist to local disk
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             //send broadcast that playlist was saved
-            intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
@@ -160,16 +160,16 @@ public class Audio354676_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId){
         Intent intent = new Intent();
-        intent.setAction("com.example.btsfakelovemv.Audio354676.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The STATUS extra is read from the in-memory status, so callers must call setStatus
         // before broadcastError or receivers get the previous status.
-        intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
         if(filename!=null){
-            intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId!=null){
-            intent.putExtra("com.example.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -215,13 +215,13 @@ public class Audio354676_PlaylistManager extends IntentService {
         //stop loading or expanding that is still running
         if(status != PlaylistStatus.SAVING){
             if(loader != null){
-                if(loader.isReading() || loader.isWriting()){
+                if(loader.isLoading() || loader.isSaving()){
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if(expander != null){
-            if(expander.isPreparing() || expander.isBuilding()){
+            if(expander.isPending() || expander.isRunning()){
                 expander.cancel();
             }
         }
@@ -232,15 +232,15 @@ public class Audio354676_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if("com.example.btsfakelovemv.Audio354676.PlaylistManager.action.LOAD".equals(action)){
+            if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.LOAD".equals(action)){
                 // Set before the filename is checked, so isLoading reports true for the whole
                 // request.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(
-                                        "com.example.btsfakelovemv.PlaylistManager.extra.FILENAME");
+                                        "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME");
                 //default maximum age is one day
                 long maxCacheAgeInMillisec = intent.getLongExtra(
-                                        "com.example.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                                        "com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if(filename == null || "".equals(filename)){
                     //no filename supplied -- cannot load playlist
@@ -263,34 +263,34 @@ public class Audio354676_PlaylistManager extends IntentService {
                         if(playlist != null){
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "com.example.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast, so a receiver that
                             // calls getCurrentPlaylist gets this playlist.
                             setCurrentPlaylist(playlist);
                             //send broadcast that playlist was loaded
                             broadcastIntent.putExtra(
-                                            "com.example.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+                                            "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra(
-                                            "com.example.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                            "com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }else {
                         //playlist not loaded; the status was set by loadPlaylist
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.example.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         //send broadcast of type of error
                         broadcastIntent.putExtra(
-                                        "com.example.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
+                                        "com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
-                                        "com.example.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+                                        "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }else{
-                if("com.example.btsfakelovemv.Audio354676.PlaylistManager.action.EXPAND".equals(action)){
+                if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.EXPAND".equals(action)){
                     setStatus(PlaylistStatus.EXPANDING);
                     // Taken once at the start, so a concurrent setCurrentPlaylist does not change
                     // which playlist is expanded.
@@ -301,22 +301,22 @@ public class Audio354676_PlaylistManager extends IntentService {
                         // Every resource id must be supplied. The default 0 is not a valid
                         // resource id, so getStringArray would throw Resources.NotFoundException.
                         int filesListResId = intent.getIntExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
                         int titlesListResId = intent.getIntExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", 0);
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", 0);
                         int descriptionsListResId = intent.getIntExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                         int trackTypesListResId = intent.getIntExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                         String saveFilename = intent.getStringExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.FILENAME");
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME");
                         // getStringExtra returns null when no filename was given, and
                         // "".equals(null) is false. So a missing filename with
                         // SAVE_AFTER_EXPANDING true still calls savePlaylist, which then reports
                         // ERROR_SAVING.
                         boolean saveAfterExpanding = !"".equals(saveFilename);
                         saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if(cancelled){
                             //playlist expansion cancelled
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -343,6 +343,7 @@ public class Audio354676_PlaylistManager extends IntentService {
                             expander.image = playlist.image;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
+                            expander.folder = playlist.folder;
                             expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles,
                                     playlistDescriptions, playlistTrackTypes).build();
                             }
@@ -363,14 +364,14 @@ public class Audio354676_PlaylistManager extends IntentService {
                             if(expandedPlaylist != null){
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
-                                        "com.example.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                        "com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // As with loading, the static playlist is replaced before the
                                 // broadcast. It is only replaced after a successful expansion.
                                 setCurrentPlaylist(expandedPlaylist);
                                 //send broadcast that playlist was expanded
                                 broadcastIntent.putExtra(
-                                        "com.example.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID",
+                                        "com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -394,13 +395,13 @@ public class Audio354676_PlaylistManager extends IntentService {
                         broadcastError(null, null);
                     }
                 }else {
-                    if("com.example.btsfakelovemv.Audio354676.PlaylistManager.action.SAVE".equals(action)){
+                    if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.SAVE".equals(action)){
                         // savePlaylist sets SAVING again itself; setting it here first also marks
                         // the request as saving even if savePlaylist rejects its arguments.
                         setStatus(PlaylistStatus.SAVING);
                         savePlaylist(currentPlaylist,
                                 intent.getStringExtra(
-                                "com.example.btsfakelovemv.PlaylistManager.extra.FILENAME"));
+                                "com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME"));
                     }else {
                         if("com.example.btsfakelovemv.Audio354676.PlaylistManager.action.CANCEL".equals(action)){
                             //handled in onStartCommand
