@@ -14,8 +14,8 @@ final class Audio352967$16 implements RemoteMetadataTask.Listener {
     }
     
     @Override
-    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
-        Audio352967.access$3300(this.owner, audioItem, shoutcastInfo);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(audioItem, shoutcastInfo);
     }
     
     @Override

@@ -15,10 +15,10 @@ final class Audio352967$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         this.owner.removeDialog(3);
 
-        Audio352967.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.audioItem.title;
         // Null details blank artist, album and year so values from an earlier track are not shown.
         if (trackDetails != null) {
@@ -34,9 +34,9 @@ final class Audio352967$17 implements DialogCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        Audio352967.access$5100(this.owner);
+        this.owner.storeTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio352967.access$5500(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showDialog(2);
     }
     

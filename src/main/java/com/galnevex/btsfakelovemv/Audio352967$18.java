@@ -18,8 +18,8 @@ final class Audio352967$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
 
-        Audio352967.access$5300(this.owner);
-        Audio352967.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.refreshTrackInfo();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio352967$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        Audio352967.access$5100(this.owner);
+        this.owner.storeTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

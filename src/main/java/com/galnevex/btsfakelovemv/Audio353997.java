@@ -86,7 +86,7 @@ public class Audio353997 extends AndromoActivity
 	private static final int CONTEXT_MENU_CACHE_DELETE = 19;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -118,7 +118,7 @@ public class Audio353997 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private AudioCacheApi.StatusListener cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -147,7 +147,7 @@ public class Audio353997 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if ((audioService != null) && isPlayingThisPlaylist()
@@ -163,8 +163,8 @@ public class Audio353997 extends AndromoActivity
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio353997 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto play runs only after the playlist is in place. The AutoPlayTrack index wins
 				// over a plain pending start at track 0, and both are cleared so a later rebind
@@ -201,12 +201,12 @@ public class Audio353997 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The global cache file name is fixed, and the second name is specific to this screen.
 			// Both are set on every connect.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio353997_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio353997_cache.dat");
 		}
 
 		@Override
@@ -217,7 +217,7 @@ public class Audio353997 extends AndromoActivity
 	};
 
 	//toggles the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips visibility. stopBlinking restores VISIBLE so the time is not left
@@ -312,7 +312,7 @@ public class Audio353997 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.getAccentColor(this);
+			accentColor = AppNameResolver.getDefaultNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -368,7 +368,7 @@ public class Audio353997 extends AndromoActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio353997/playlist_823929_702461_353997";
-				builder = builder.tracks(this,
+				builder = builder.fromResources(this,
 					R.array.Audio353997_track_files, R.array.Audio353997_track_titles,
 					R.array.Audio353997_track_descriptions, R.array.Audio353997_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -376,7 +376,7 @@ public class Audio353997 extends AndromoActivity
 				builder.repeatMode = getRepeatMode();
 				// expandPlaylist builds with the same folder and id, so both paths describe one
 				// playlist.
-				builder.id = this.getClass().getName();
+				builder.ownerClass = this.getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -512,10 +512,10 @@ public class Audio353997 extends AndromoActivity
 	}
 
 	private void loadPlaylistService(long maxAgeMillis) {
-		Intent intent = new Intent("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.action.LOAD", null, this,
 				Audio353997_PlaylistManager.class);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -561,7 +561,7 @@ public class Audio353997 extends AndromoActivity
 	 * work is posted to the handler created with the activity, so it runs on the activity's thread
 	 * whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -577,6 +577,34 @@ public class Audio353997 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the track info fields before a new result fills them.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/**
+	 * Ends the fetch, so onSaveInstanceState keeps the track info fields instead of the pending
+	 * item.
+	 */
+	void storeTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -687,7 +715,7 @@ public class Audio353997 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -761,7 +789,7 @@ public class Audio353997 extends AndromoActivity
 				Playlist.checkConsistency();
 				// When the service holds a playlist that is neither this activity's nor the same
 				// as the new one, the service is left alone and keeps what it has.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -769,7 +797,7 @@ public class Audio353997 extends AndromoActivity
 					// first by item and then by URI. If neither matches, the new playlist keeps
 					// its own index.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -792,7 +820,7 @@ public class Audio353997 extends AndromoActivity
 			// The service is given the new playlist even when it had none, and its queue index
 			// always restarts at 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -888,7 +916,7 @@ public class Audio353997 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -898,9 +926,9 @@ public class Audio353997 extends AndromoActivity
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.sampledev.btsfakelovemv.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.sampledev.btsfakelovemv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.sampledev.btsfakelovemv.SetRingtoneService.RINGTONE_TYPE", soundType);
+					intent.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
 				}
@@ -932,10 +960,10 @@ public class Audio353997 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampledev.btsfakelovemv.extra.TRACK_INDEX", index);
+			intent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Dropping the cached title view makes updatePlayerUi re-read the title from the
 			// service, because its title check treats a null view as stale.
@@ -1003,25 +1031,25 @@ public class Audio353997 extends AndromoActivity
 	 * PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio353997_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Audio353997/playlist_823929_702461_353997";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
-		Audio353997_PlaylistManager.setPendingPlaylist(builder.build());
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID",
+		builder.ownerClass = getClass().getName();
+		Audio353997_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio353997_track_files);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio353997_track_titles);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio353997_track_descriptions);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio353997_track_types);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		setRefreshVisible();
 	}
@@ -1073,7 +1101,7 @@ public class Audio353997 extends AndromoActivity
 	}
 
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.sampledev.btsfakelovemv.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.galnevex.btsfakelovemv.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1174,7 +1202,7 @@ public class Audio353997 extends AndromoActivity
 	private void setRefreshVisible() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -1196,7 +1224,7 @@ public class Audio353997 extends AndromoActivity
 
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}
@@ -1274,10 +1302,10 @@ public class Audio353997 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.action.SAVE", null, this,
 				Audio353997_PlaylistManager.class);
-		intent.putExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
-		Audio353997_PlaylistManager.setPendingPlaylist(playlist);
+		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
+		Audio353997_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1413,12 +1441,12 @@ public class Audio353997 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.resumePosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 without a playlist.
 				int index = (playlist != null)? playlist.getCurrentIndex(): 0;
-				playIntent.putExtra("com.sampledev.btsfakelovemv.extra.TRACK_INDEX", index);
-				playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getEventName();
@@ -1439,7 +1467,7 @@ public class Audio353997 extends AndromoActivity
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else {
@@ -1517,7 +1545,7 @@ public class Audio353997 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1558,7 +1586,7 @@ public class Audio353997 extends AndromoActivity
 						if (audioItem != null) {
 							String url = describeTrack(audioItem);
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, AppNameResolver.getNameFor(this, accentColor));
+								url = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1579,26 +1607,26 @@ public class Audio353997 extends AndromoActivity
 			case CONTEXT_MENU_CACHE_DOWNLOAD_AUTO_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.hasSource() && !audioItem.streamInfo.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
 						//get pending intent to start playback when download completes
 						int notificationId = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String streamName = audioItem.title;
-						Intent playIntent = new Intent("com.sampledev.btsfakelovemv.audio.action.PLAY", null, this,
+						Intent playIntent = new Intent("com.galnevex.btsfakelovemv.audio.action.PLAY", null, this,
 								AudioService.class);
-						playIntent.putExtra("com.sampledev.btsfakelovemv.extra.TRACK_INDEX", id);
-						playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", id);
+						playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio353997_PlaylistManager.getActionPrefix());
 						if ((streamName != null) && !streamName.isEmpty()) {
-							playIntent.putExtra("com.sampledev.btsfakelovemv.extra.TITLE", streamName);
+							playIntent.putExtra("com.galnevex.btsfakelovemv.extra.TITLE", streamName);
 						}
 						Intent loadIntent = Audio353997_PlaylistManager.createLoadIntent(this, "Audio353997_playlist.json");
-						playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -1611,11 +1639,11 @@ public class Audio353997 extends AndromoActivity
 							}
 							else {
 								//send an intent to download the file
-								Intent downloadIntent = new Intent("com.sampledev.btsfakelovemv.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sampledev.btsfakelovemv.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.sampledev.btsfakelovemv.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.sampledev.btsfakelovemv.extra.AUTOPLAY_INTENT", pendingIntent);
+								downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1630,16 +1658,16 @@ public class Audio353997 extends AndromoActivity
 			case CONTEXT_MENU_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.hasSource() && !audioItem.streamInfo.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
 						}
 						else {
 							//send an intent to download the file
-							Intent downloadIntent = new Intent("com.sampledev.btsfakelovemv.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sampledev.btsfakelovemv.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.sampledev.btsfakelovemv.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1664,8 +1692,8 @@ public class Audio353997 extends AndromoActivity
 				// current track.
 				if ((audioService != null) && (playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-					audioService.queueIndex = 0;  //reset queue index
-					audioService.setPendingPlay(false);
+					audioService.resumePosition = 0;  //reset queue index
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1674,8 +1702,8 @@ public class Audio353997 extends AndromoActivity
 				// Stop follows the same rule as pause.
 				if ((audioService != null) && (playlist != null) &&
 					(playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-					audioService.queueIndex = 0;  //reset queue index
-					audioService.setPendingPlay(false);
+					audioService.resumePosition = 0;  //reset queue index
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1687,8 +1715,8 @@ public class Audio353997 extends AndromoActivity
 					// provided the cache service is bound. The list is redrawn only if something
 					// was reset.
 					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-						audioService.queueIndex = 0;  //reset queue index
-						audioService.setPendingPlay(false);
+						audioService.resumePosition = 0;  //reset queue index
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(id), 0);
@@ -1717,9 +1745,9 @@ public class Audio353997 extends AndromoActivity
 							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else {
-							Intent deleteIntent = new Intent("com.sampledev.btsfakelovemv.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.sampledev.btsfakelovemv.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1741,21 +1769,21 @@ public class Audio353997 extends AndromoActivity
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing by button or by cancel clears showingTrackInfo, so the dialog is
 						// not restored later.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1866,7 +1894,7 @@ public class Audio353997 extends AndromoActivity
 				}
 				// With no track text, the share falls back to the app name.
 				if (url.length() == 0) {
-					url = getString(R.string.listening_to, AppNameResolver.getNameFor(this, accentColor));
+					url = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2111,29 +2139,18 @@ public class Audio353997 extends AndromoActivity
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLive()) {
 					// A stream whose URI matches lastBadHtml already returned no info once. The
 					// network query is skipped and an empty info block is shown. A null URI also
 					// takes this path.
 					if (!differsFromLastHtml(audioItem.uri)) {
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+						handler.post(new ShowTrackInfoRunnable(this, audioItem));
 					}
 					else
 					{
 						pendingItem = audioItem;
 
-						RemoteMetadataTask.OnCompleteListener listener = new RemoteMetadataTask.OnCompleteListener() {
-							@Override
-							public void onComplete(ShoutcastInfo shoutcastInfo) {
-								if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
-									//remember this stream so it is not queried again
-									lastBadHtml = audioItem.uri;
-								}
-								// The listener may be called from any thread, because
-								// showTrackInfo posts its dialog work to the handler.
-								showTrackInfo(audioItem, shoutcastInfo);
-							}
-						};
+						RemoteMetadataTask.Listener listener = new TrackInfoLoadListener(this, audioItem);
 
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
@@ -2142,34 +2159,8 @@ public class Audio353997 extends AndromoActivity
 				}
 				else {
 					pendingItem = audioItem;
-					MetadataTask.OnCompleteListener listener = new MetadataTask.OnCompleteListener() {
-						@Override
-						public void onComplete(final String title, final String album, final String artist,
-								final String year) {
-							// Pending state is cleared before posting, so a save in between no
-							// longer stores the item.
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
-					if (audioItem.isLocal()) {
+					DialogCallback listener = new TrackInfoDialogCallback(this, audioItem);
+					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingTask = task;
 						try {
@@ -2191,14 +2182,7 @@ public class Audio353997 extends AndromoActivity
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio353997.this, R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					}
@@ -2372,8 +2356,8 @@ public class Audio353997 extends AndromoActivity
 		// flags after unbinding.
 		if ((!serviceBound) && (!serviceBinding)) {
 			serviceBinding = true;  //prevent multiple bind requests for same connection
-			Intent playIntent = new Intent("com.sampledev.btsfakelovemv.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.sampledev.btsfakelovemv.extra.PLAYER_TYPE", 0);
+			Intent playIntent = new Intent("com.galnevex.btsfakelovemv.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2381,11 +2365,11 @@ public class Audio353997 extends AndromoActivity
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered once per start. onStop unregisters it and nulls the
 			// field, so the next onStart registers it again.
-			IntentFilter stateFilter = new IntentFilter("com.sampledev.btsfakelovemv.broadcast.STATE_CHANGED");
-			stateFilter.addAction("com.sampledev.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stateFilter.addAction("com.sampledev.btsfakelovemv.broadcast.POSITION_CHANGED");
-			stateFilter.addAction("com.sampledev.btsfakelovemv.broadcast.TRACK_CHANGED");
-			stateFilter.addAction("com.sampledev.btsfakelovemv.broadcast.ERROR");
+			IntentFilter stateFilter = new IntentFilter("com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED");
+			stateFilter.addAction("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			stateFilter.addAction("com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED");
+			stateFilter.addAction("com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED");
+			stateFilter.addAction("com.galnevex.btsfakelovemv.broadcast.ERROR");
 			stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2394,8 +2378,8 @@ public class Audio353997 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.sampledev.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.sampledev.btsfakelovemv.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.galnevex.btsfakelovemv.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2405,11 +2389,11 @@ public class Audio353997 extends AndromoActivity
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter(
-					"com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.ERROR");
+					"com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2497,8 +2481,8 @@ public class Audio353997 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.sampledev.btsfakelovemv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.btsfakelovemv.SetRingtoneService.ERROR".equals(action);
+			if (!"com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.galnevex.btsfakelovemv.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2508,7 +2492,7 @@ public class Audio353997 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				//save the playlist in memory as our active playlist
 				boolean isCurrentPlaylist = (audioService != null) &&
 									((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
@@ -2535,7 +2519,7 @@ public class Audio353997 extends AndromoActivity
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					Audio353997.this.updatePlayerUi();
 					if ((audioService != null) && (Audio353997.this.isPlayingThisPlaylist())
@@ -2544,11 +2528,11 @@ public class Audio353997 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// could not load the playlist, so expand it (again)
 				expandPlaylist();
 			}
-			else if ("com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				//save the playlist in memory as our active playlist
 				boolean isCurrentPlaylist = (audioService != null) &&
 									((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
@@ -2568,14 +2552,14 @@ public class Audio353997 extends AndromoActivity
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefresh();
 			}
-			else if (!"com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.sampledev.btsfakelovemv.Audio353997.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.sampledev.btsfakelovemv.PlaylistManager.extra.STATUS");
+			else if (!"com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 					// changes the UI, by hiding the refresh indicator.
@@ -2614,9 +2598,9 @@ public class Audio353997 extends AndromoActivity
 				return;
 			}
 
-			if ("com.sampledev.btsfakelovemv.broadcast.STATE_CHANGED".equals(action)) {
-				String playbackState = intent.getStringExtra("com.sampledev.btsfakelovemv.extra.STATE");
-				intent.getIntExtra("com.sampledev.btsfakelovemv.extra.PLAYER_TYPE", 0);
+			if ("com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED".equals(action)) {
+				String playbackState = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.STATE");
+				intent.getIntExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant, since valueOf throws on a
 				// null or unknown name.
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -2662,15 +2646,15 @@ public class Audio353997 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.sampledev.btsfakelovemv.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.sampledev.btsfakelovemv.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.galnevex.btsfakelovemv.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					Audio353997.this.setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
-			else if ("com.sampledev.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String track = intent.getStringExtra("com.sampledev.btsfakelovemv.extra.NOW_PLAYING_TEXT");
+			else if ("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String track = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track string. While stopped, any other text blanks a
 				// title that is not already the no-track text.
 				if (track == null || track.length() == 0) {
@@ -2683,9 +2667,9 @@ public class Audio353997 extends AndromoActivity
 				}
 				Audio353997.this.setTrackTitle(track);
 			}
-			else if (!"com.sampledev.btsfakelovemv.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.sampledev.btsfakelovemv.broadcast.ERROR".equals(action)) {
-				String msg = intent.getStringExtra("com.sampledev.btsfakelovemv.extra.ERROR_MESSAGE");
+			else if (!"com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.galnevex.btsfakelovemv.broadcast.ERROR".equals(action)) {
+				String msg = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.ERROR_MESSAGE");
 				if (msg != null) {
 					Audio353997.this.setTrackTitle(msg);
 				}
@@ -2734,7 +2718,7 @@ public class Audio353997 extends AndromoActivity
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								// A record that claims a file is marked not downloaded when that
 								// file is missing or caching is disabled.
-								if (item.hasFile) {
+								if (item.downloaded) {
 									boolean exists = cacheEnabled && activity.cacheFileExists(item.path);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);
@@ -2756,7 +2740,7 @@ public class Audio353997 extends AndromoActivity
 
 								//check for downloads in the queue
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if ((audioItem.hasSource()) && (!audioItem.streamInfo.isLive())) {
+									if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
 										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								}
@@ -2797,7 +2781,7 @@ public class Audio353997 extends AndromoActivity
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.hasFile) {
+								if (cacheItem.downloaded) {
 									boolean exists = cacheEnabled && activity.cacheFileExists(cacheItem.path);
 									if (!exists) {
 										activity.audioCacheService.setDownloaded(uri, false);

@@ -13,16 +13,16 @@ final class Audio354665$16 implements RemoteMetadataTask.Listener {
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         // Forwards the loaded stream info together with the captured item.
-        Audio354665.access$3300(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message as lastError; other codes are ignored.
+        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this$0.lastError = s;
+                this$0.lastBadHtml = s;
                 break;
         }
     }

@@ -11,27 +11,27 @@ final class Audio354665$17 implements DialogCallback {
     }
 
     @Override
-    public final void onComplete(TrackDetails trackdetails) {
+    public final void onTrackDetails(TrackDetails trackdetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio354665.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         // With null details, artist, album and year become "" so no earlier track's values remain.
         if (trackdetails != null) {
-            this$0.infoArtist = trackdetails.artist;
-            this$0.infoAlbum = trackdetails.album;
-            this$0.infoYear = trackdetails.year;
+            this$0.trackInfoArtist = trackdetails.artist;
+            this$0.trackInfoAlbum = trackdetails.album;
+            this$0.trackInfoYear = trackdetails.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audio354665.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.storeTrackInfo();
         // Set only after every info field is filled.
-        this$0.infoReady = true;
-        Audio354665.access$5500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfo();
         this$0.showDialog(2);
     }
 }

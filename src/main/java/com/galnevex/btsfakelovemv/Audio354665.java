@@ -149,7 +149,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service, so the steps below still check
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Refreshes first so the seek bar, times and buttons show whatever the service was
             // already doing before this activity bound.
@@ -158,7 +158,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             // A paused track from this playlist makes the elapsed time blink until playback
             // resumes or stops.
             if( (audioService != null) && (isPlayingThisPlaylist()) ) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -169,12 +169,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // not to start playing on its own.
                 if( (p == null) || (p.size() == 0) ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if( playlist.isSameAs(p) ) {
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.setPlaylist(p);
@@ -211,7 +211,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // On binding, the cache service's current file is set and this activity's own cache
             // file is preloaded.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio354665_cache.dat");
@@ -313,7 +313,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // Looked up once, with -1 meaning not yet resolved. The share text uses it for the app
         // name.
         if( appIconId == -1 ) {
-            appIconId = AppNameResolver.resolveId(this);
+            appIconId = AppNameResolver.getDefaultNameId(this);
         }
 
         boolean hasSavedState = (state != null);
@@ -358,7 +358,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // A load starts only when the manager is not already loading or expanding, so a rotation
         // does not queue a second load.
         if( ! Audio354665_PlaylistManager.isLoadingOrExpanding(this) ) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio354665_track_types, R.array.Audio354665_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio354665_track_types, R.array.Audio354665_track_files);
             // An expandable list is loaded from its saved file by the manager, and
             // needRefreshAction keeps Refresh in the toolbar. maxAge is 0 while track info is
             // shown or being fetched. Otherwise it is 86400000 ms, which is 24 hours.
@@ -369,8 +369,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // the saved shuffle and repeat modes, and bound at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.sourceKey = "Audio354665/playlist_823929_702461_354665";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio354665_track_files,
+                builder.folder = "Audio354665/playlist_823929_702461_354665";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio354665_track_files,
                         R.array.Audio354665_track_titles, R.array.Audio354665_track_descriptions,
                         R.array.Audio354665_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -384,7 +384,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             // With saved state these flags came from the bundle. Without it they are recomputed,
             // so Refresh still appears.
             if( ! hasSavedState ) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio354665_track_types, R.array.Audio354665_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio354665_track_types, R.array.Audio354665_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running from an earlier instance shows the spinner, or defers it
@@ -397,7 +397,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -414,9 +414,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. maxAge is in milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent i = new Intent("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.action.LOAD", null, this, Audio354665_PlaylistManager.class);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent i = new Intent("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.action.LOAD", null, this, Audio354665_PlaylistManager.class);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(i);
     }
 
@@ -463,10 +463,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read views from
                 // it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing must clear showingTrackInfo. Otherwise
@@ -475,13 +475,13 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3: // Get track info
@@ -680,22 +680,17 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if( item == null ) {
                     if( handler != null ) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio354665$19(Audio354665.this));
                     }
-                } else if( item.streamInfo.isLive() ) {
+                } else if( item.type.isLive() ) {
                     // A live stream is queried remotely unless its URL equals lastBadHtml. In that
                     // case the info shows at once, without station data.
-                    if( isNewBadHtml(item.url) ) {
+                    if( isNewBadHtml(item.uri) ) {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(Audio354665.this, item);
+                        Audio354665$16 listener = new Audio354665$16(Audio354665.this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -704,12 +699,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     // prefixed when it is set. For example, folder "tracks" and url "a.mp3" open
                     // "tracks/a.mp3".
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener(Audio354665.this, item);
+                    Audio354665$17 listener = new Audio354665$17(Audio354665.this, item);
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     AssetFileDescriptor afd;
                     try {
-                        String rawUrl = item.url;
+                        String rawUrl = item.uri;
                         String folder = playlist.folder;
                         String url = (folder == null || "".equals(folder) ? rawUrl : folder + '/' + rawUrl);
                         afd = getAssets().openFd(url);
@@ -721,22 +716,16 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if( handler != null ) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio354665$18(Audio354665.this, item));
                         }
                     }
                 } else {
                     // Any other item goes to LocalMetadataTask with its URL.
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener(Audio354665.this, item);
+                    Audio354665$17 listener = new Audio354665$17(Audio354665.this, item);
                     LocalMetadataTask task = new LocalMetadataTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 break;
         }
@@ -762,10 +751,38 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields before a new result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Ends the fetch, so onSaveInstanceState keeps the track info fields instead of the pending
+     * item.
+     */
+    void storeTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -780,8 +797,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // Compared by reference with the shared empty instance.
         if( sci != null && sci != ShoutcastInfo.empty() ) {
             String nl = System.getProperty("line.separator");
-            if( sci.getStationName().length() > 0 ) {
-                trackInfoTitle = item.title + nl + nl + sci.getStationName();
+            if( sci.getSongTitle().length() > 0 ) {
+                trackInfoTitle = item.title + nl + nl + sci.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -998,19 +1015,19 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // resets both flags after unbinding.
         if( (! serviceBound) && (! bindRequested) ) {
             bindRequested = true;
-            Intent i = new Intent("com.samplemaker.btsfakelovemv.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.galnevex.btsfakelovemv.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start registers exactly one of each.
         if( audioServiceReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.samplemaker.btsfakelovemv.broadcast.STATE_CHANGED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.broadcast.POSITION_CHANGED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.broadcast.TRACK_CHANGED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.broadcast.ERROR");
+            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.ERROR");
             ifilt.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1019,8 +1036,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         if( ringtoneReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.samplemaker.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.SetRingtoneService.ERROR");
+            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
+            ifilt.addAction("com.galnevex.btsfakelovemv.SetRingtoneService.ERROR");
             ifilt.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1028,11 +1045,11 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             }
         }
         if( playlistReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ifilt.addAction("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR");
+            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR");
             ifilt.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1060,7 +1077,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     // no_track placeholder is showing. A now-playing or error text set by a
                     // broadcast is kept.
                     if( (titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))) ) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String currentTimeString;
                     int p = audioService.getPosition();
@@ -1209,7 +1226,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1238,22 +1255,22 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             {
                 String extra = "";
                 if( (audioService != null) && (audioService.hasTrack()) ) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if( (title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track))) ) {
                         extra = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if( (item2 != null) && (item2.hasUri()) ) {
+                    if( (item2 != null) && (item2.isRemote()) ) {
                         if( extra.length() > 0 ) {
                             extra += " ";
                         }
-                        extra += item2.url;
+                        extra += item2.uri;
                     }
                 } else if( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
                     extra = describeItem(playlist.getCurrentItem());
                 }
                 if( extra.length() == 0 ) {
-                    extra = getString(R.string.listening_to, AppNameResolver.resolve(this, appIconId));
+                    extra = getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1328,10 +1345,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             if( id == R.id.play ) {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    i.putExtra("com.samplemaker.btsfakelovemv.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    i.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    i.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1350,7 +1367,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, Prev and Next go to the service. Otherwise only the
                 // local selection moves and the rows are redrawn.
                 if( isPlayingThisPlaylist() ) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if( playlist != null ) {
                     playlist.previous();
@@ -1452,7 +1469,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String extra = describeItem(audioItem);
                                     if (extra.length() == 0) {
-                                        extra = getString(R.string.listening_to, AppNameResolver.resolve(this, appIconId));
+                                        extra = getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1483,10 +1500,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem == null) {
                                     break;
                                 }
-                                if (!audioItem.isRemote()) {
+                                if (!audioItem.isDownloadable()) {
                                     break;
                                 }
-                                if (audioItem.streamInfo.isLive()) {
+                                if (audioItem.type.isLive()) {
                                     break;
                                 }
 
@@ -1494,23 +1511,23 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 // With flags 0 and a repeated code, a second request for another
                                 // track would match the earlier PendingIntent and carry its old
                                 // extras.
-                                int requestId = IdGenerator.next();
+                                int requestId = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
 
-                                Intent playIntent = new Intent("com.samplemaker.btsfakelovemv.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.galnevex.btsfakelovemv.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354665_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354665_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.TITLE", title);
+                                    playIntent.putExtra("com.galnevex.btsfakelovemv.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio354665_PlaylistManager.createLoadIntent(this, "Audio354665_playlist.json");
-                                playIntent.putExtra("com.samplemaker.btsfakelovemv.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -1518,12 +1535,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent carrying the same autoplay data starts the
                                     // service.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.samplemaker.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.samplemaker.btsfakelovemv.extra.FROM_URI", audioItem.url);
-                                        downloadIntent.putExtra("com.samplemaker.btsfakelovemv.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.samplemaker.btsfakelovemv.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        Intent downloadIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
@@ -1543,18 +1560,18 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem2 == null) {
                                     break;
                                 }
-                                if (!audioItem2.isRemote()) {
+                                if (!audioItem2.isDownloadable()) {
                                     break;
                                 }
-                                if (audioItem2.streamInfo.isLive()) {
+                                if (audioItem2.type.isLive()) {
                                     break;
                                 }
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem2.url);
+                                    cacheService.startDownload(audioItem2.uri);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.samplemaker.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.samplemaker.btsfakelovemv.extra.FROM_URI", audioItem2.url);
-                                    downloadIntent.putExtra("com.samplemaker.btsfakelovemv.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem2.uri);
+                                    downloadIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 break;
@@ -1569,7 +1586,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem3 == null) {
                                     break;
                                 }
-                                cacheService.cancelDownload(audioItem3.url);
+                                cacheService.cancelDownload(audioItem3.uri);
                                 break;
 
                             // Restart puts the saved resume point back to 0. If the service is
@@ -1579,16 +1596,16 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     boolean reset = false;
                                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isEnabledIndex(index)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                            playlist.isCurrent(index)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                                            cacheService.setProgress2(playlist.getUri(index), 0);
                                         }
                                         reset = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setResumePosition(playlist.getUri(index), 0);
+                                        cacheService.setProgress2(playlist.getUri(index), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1609,10 +1626,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 }
                                 if (cacheService != null) {
-                                    cacheService.deleteCache(audioItem4.url);
+                                    cacheService.deleteCache(audioItem4.uri);
                                 } else {
-                                    Intent deleteIntent = new Intent("com.samplemaker.btsfakelovemv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.samplemaker.btsfakelovemv.extra.FROM_URI", audioItem4.url);
+                                    Intent deleteIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem4.uri);
                                     startService(deleteIntent);
                                 }
                                 break;
@@ -1631,9 +1648,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 // consume the event.
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isEnabledIndex(index)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                            playlist.isCurrent(index)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoPlay(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(pauseIntent);
                                     }
@@ -1643,9 +1660,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             case 17: // Stop
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                            playlist.isEnabledIndex(index)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                            playlist.isCurrent(index)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setAutoPlay(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(stopIntent);
                                     }
@@ -1664,7 +1681,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // the item must be set before showDialog(3).
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLive()) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(3); // Get track info
                     } else {
@@ -1699,7 +1716,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1896,7 +1913,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     // Starts the spinner later if the refresh item isn't available yet.
     private void startRefreshProgress() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -1905,7 +1922,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinnerActive = false;
     }
@@ -1949,19 +1966,19 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if( (name.length() > 0) && (item.hasUri()) ) {
+                if( (name.length() > 0) && (item.isRemote()) ) {
                     name += " ";
                 }
-                if( item.hasUri() ) {
-                    name += item.url;
+                if( item.isRemote() ) {
+                    name += item.uri;
                 }
 
                 trackName = name;
             } else {
                 // Without a title, only the URL is used. Artist, album and year are ignored.
-                String name = item.url;
+                String name = item.uri;
                 if( (name != null) && (name.length() > 0) ) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -2027,7 +2044,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ColorResolver.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2059,9 +2076,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
         if( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately unless isIdenticalTo reports it is the
+            // The service's list is shuffled separately unless isSameOrderAs reports it is the
             // list already shuffled above, so one list is not shuffled twice.
-            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) ) {
+            if( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrderAs(playlist)) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2155,7 +2172,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences p = getSharedPreferences("com.samplemaker.btsfakelovemv.AudioActivity", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("com.galnevex.btsfakelovemv.AudioActivity", MODE_PRIVATE);
         return p;
     }
 
@@ -2165,9 +2182,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if( color == -1 ) {
-            int toolbarTheme = ColorResolver.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
-                color = ColorResolver.getActiveColor(ColorResolver.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -2176,9 +2193,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a dimmer
         // variant.
         inactiveColor = activeColor;
-        int toolbarTheme = ColorResolver.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
-            inactiveColor = ColorResolver.getInactiveColor(ColorResolver.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = findViewById(R.id.play);
         if( play != null ) {
@@ -2243,7 +2260,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if( item.streamInfo.isLive() ) {
+        if( item.type.isLive() ) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2254,9 +2271,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = new Intent(this, SetRingtoneService.class);
-        i.putExtra("com.samplemaker.btsfakelovemv.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.samplemaker.btsfakelovemv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        i.putExtra("com.samplemaker.btsfakelovemv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        i.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.AUDIO_ITEM", item);
+        i.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        i.putExtra("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
 
@@ -2348,7 +2365,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist current = audioService.getPlaylist();
             if( current != null ) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // The service's playlist is only replaced when it matches the activity's playlist
                 // field or is the same list as the new one. A player busy with some other list is
                 // left alone, and the method returns before setPlaylist.
@@ -2365,9 +2382,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     if( currentTrack == -1 || ! AudioItem.areSame(current.getItem(currentTrack), audioService.getCurrentItem()) ) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if( playingItem != null ) {
-                            currentTrack = newPlaylist.indexOfItem(playingItem);
+                            currentTrack = newPlaylist.indexOf(playingItem);
                             if( currentTrack == -1 ) {
-                                currentTrack = newPlaylist.indexOfUrl(playingItem.url);
+                                currentTrack = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2381,12 +2398,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player's state onto the new list so the rows show the same playing or
                 // paused state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // startIndex goes back to 0 whenever a list is handed to the service, as in every
+            // resumePosition goes back to 0 whenever a list is handed to the service, as in every
             // other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2414,10 +2431,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
         if( (selectedItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.samplemaker.btsfakelovemv.extra.TRACK_INDEX", selectedIndex);
+            i.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", selectedIndex);
             startService(i);
 
             // Dropped so that setTrackTitle looks up the title view again.
@@ -2479,20 +2496,20 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         // Auto-play from here needs a connected service. Otherwise onServiceConnected handles it.
-        // A track starts only when the service already has playback, or is paused on a different
+        // A track starts only when the service is stopped, or is paused on a different
         // list (playlistIsChanging is true when it holds this same list). autoPlayTrack is cleared
         // whether or not it played.
         if( (playlist != null) && (audioService != null) ) {
             if( autoPlayTrack >= 0 ) {
                 boolean playlistIsChanging = playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceBusy = audioService.hasPlayback() || ( audioService.isPaused() && (! playlistIsChanging) );
+                boolean serviceBusy = audioService.isStopped() || ( audioService.isPaused() && (! playlistIsChanging) );
                 if( serviceBusy ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if( autoPlayPending ) {
                 boolean playlistIsChanging = playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceBusy = audioService.hasPlayback() || ( audioService.isPaused() && (! playlistIsChanging) );
+                boolean serviceBusy = audioService.isStopped() || ( audioService.isPaused() && (! playlistIsChanging) );
                 if( serviceBusy ) {
                     playTrack(0);
                 }
@@ -2509,9 +2526,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * spinner started here.
      */
     void expandPlaylist() {
-        Intent i = new Intent("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio354665_PlaylistManager.class);
+        Intent i = new Intent("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio354665_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.sourceKey = "Audio354665/playlist_823929_702461_354665";
+        builder.folder = "Audio354665/playlist_823929_702461_354665";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2519,12 +2536,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // The builder's list, carrying the source key and saved modes, is handed to the manager
         // before the service is started.
         Audio354665_PlaylistManager.setCurrentPlaylist(builder.build());
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354665_track_files);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354665_track_titles);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354665_track_descriptions);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio354665_track_types);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354665_track_files);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354665_track_titles);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354665_track_descriptions);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio354665_track_types);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
         startRefreshProgress();
     }
@@ -2534,8 +2551,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * the JSON file.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.action.SAVE", null, this, Audio354665_PlaylistManager.class);
-        i.putExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
+        Intent i = new Intent("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.action.SAVE", null, this, Audio354665_PlaylistManager.class);
+        i.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio354665_playlist.json");
         Audio354665_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
@@ -2599,7 +2616,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
+            if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // playerBusy is computed before the playlist field is replaced, so it compares the
                 // service's list with the old one. It is also true when the service has no list at
                 // all.
@@ -2623,20 +2640,20 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if( playerBusy ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if( (audioService != null) && (isPlayingThisPlaylist()) ) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
                 }
-            } else if( "com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
                 // When no saved list could be loaded, it is built by expanding the resources
                 // instead.
                 expandPlaylist();
-            } else if( "com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean playerBusy = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSameAs(playlist))
@@ -2654,15 +2671,15 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if( playerBusy ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
                 // The spinner stops even if the manager returned no list.
                 stopRefreshProgress();
-            } else if( "com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
-            } else if( "com.samplemaker.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR".equals(action) ) {
-                String statusString = intent.getStringExtra("com.samplemaker.btsfakelovemv.PlaylistManager.extra.STATUS");
+            } else if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR".equals(action) ) {
+                String statusString = intent.getStringExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS");
                 if( statusString != null ) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here, which is
@@ -2688,8 +2705,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if( "com.samplemaker.btsfakelovemv.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-            } else if( "com.samplemaker.btsfakelovemv.SetRingtoneService.ERROR".equals(action) ) {
+            if( "com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.SetRingtoneService.ERROR".equals(action) ) {
             }
         }
     }
@@ -2706,9 +2723,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if( "com.samplemaker.btsfakelovemv.broadcast.STATE_CHANGED".equals(action) ) {
-                String stateString = intent.getStringExtra("com.samplemaker.btsfakelovemv.extra.STATE");
-                intent.getIntExtra("com.samplemaker.btsfakelovemv.extra.PLAYER_TYPE", 0);
+            if( "com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED".equals(action) ) {
+                String stateString = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.STATE");
+                intent.getIntExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch( state ) {
@@ -2732,7 +2749,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if( audioService != null ) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons( true );
                         stopBlinking();
@@ -2762,26 +2779,26 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if( "com.samplemaker.btsfakelovemv.broadcast.POSITION_CHANGED".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED".equals(action) ) {
                 if( seekBar != null ) {
-                    int pos = intent.getIntExtra("com.samplemaker.btsfakelovemv.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.galnevex.btsfakelovemv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
-            } else if( "com.samplemaker.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-                String nowPlaying = intent.getStringExtra("com.samplemaker.btsfakelovemv.extra.NOW_PLAYING_TEXT");
+            } else if( "com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+                String nowPlaying = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While the player is stopped and a
                 // real title is shown, the new text is replaced by a blank.
                 if( (nowPlaying == null) || (nowPlaying.length() == 0) ) {
                     nowPlaying = getString(R.string.no_track);
-                } else if( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                } else if( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (! statusText.equals(getString(R.string.no_track))) ) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
-            } else if( "com.samplemaker.btsfakelovemv.broadcast.TRACK_CHANGED".equals(action) ) {
-            } else if( "com.samplemaker.btsfakelovemv.broadcast.ERROR".equals(action) ) {
-                String msg = intent.getStringExtra("com.samplemaker.btsfakelovemv.extra.ERROR_MESSAGE");
+            } else if( "com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED".equals(action) ) {
+            } else if( "com.galnevex.btsfakelovemv.broadcast.ERROR".equals(action) ) {
+                String msg = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.ERROR_MESSAGE");
                 if( msg != null ) {
                     setTrackTitle(msg);
                 }
@@ -2808,7 +2825,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if( (currentPlaylist != null) && (activity.cacheService != null) ) {
-                boolean preloadAllowed = CachePolicy.isPreloadAllowed();
+                boolean preloadAllowed = CachePolicy.isCacheEnabled();
                 boolean queuedDownloadsEnabled = CachePolicy.isQueueEnabled();
 
                 // With a player connected, each row's record is checked against its file and also
@@ -2830,14 +2847,14 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         if( item == null ) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean sameItem = item.matches(playingItem);
 
                         if( activity.cacheService.isDownloaded(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned download loses its downloaded flag when its file is gone.
                             // Preloading not being allowed is treated the same as a missing file.
-                            if (existingCacheItem.pinned) {
+                            if (existingCacheItem.downloaded) {
                                 boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2857,8 +2874,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             // A queued download is restarted only when queuing is enabled and the
                             // item is remote and not live.
                             if( queuedDownloadsEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.streamInfo.isLive()) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if( ( (cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING) ) && (
@@ -2904,10 +2921,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         if( item == null ) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if( activity.cacheService.isDownloaded(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
-                            if (existingCacheItem.pinned) {
+                            if (existingCacheItem.downloaded) {
                                 boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
                                 if (fileExists) {
                                     continue;

@@ -129,7 +129,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					String timeText = TimeFormatter.format(seekPosition);
@@ -200,7 +200,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 									   IBinder binder) {
 			// The binder holds a reference to the service; audioService can be null if that
 			// reference has been cleared, so each use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			updatePlaybackUi();
@@ -223,14 +223,14 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setShouldResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays this playlist, its instance is adopted, so
 					// the list shows the service's current index and state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -261,7 +261,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceConnected(ComponentName className,
 									   IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -277,7 +277,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	};
 
 	boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -293,6 +293,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 			trackInfoShoutcast, trackInfoDescription;
 	private View trackInfoDialogView;
+	private Dialog trackInfoDialog;
 
 	/**
 	 * The stored name defaults to OFF, so the fallbacks below are reached only when getPrefs
@@ -372,7 +373,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -381,7 +382,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -424,7 +425,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setShouldResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio354674.this, audioService.getClass());
 			intent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", trackIndex);
 
@@ -453,7 +454,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (!audioService.isTrackLoaded()) {
+				if (!audioService.hasTrack()) {
 					seekBar.setProgress(0);
 				} else {
 
@@ -465,11 +466,11 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					// shown. Any other text, such as an error from the ERROR broadcast, stays
 					// visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getTrackTitle());
 					}
 
 					String timeText = "0:00";
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						timeText = TimeFormatter.format(progress);
@@ -694,9 +695,9 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkQueues();
+				Playlist.checkConsistency();
 				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSame(newPlaylist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = oldPlaylist.getCurrentIndex();
@@ -737,7 +738,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				// isSame(playlist) would compare the service's list with the newly loaded one
 				// instead of the list this activity was showing.
 				boolean serviceReplace = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -783,7 +784,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				// Evaluated before the playlist field changes, for the same reason as in the
 				// PLAYLIST_LOADED branch.
 				boolean serviceReplace = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -830,7 +831,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		Intent managerIntent = new Intent("com.galnevex.btsfakelovemv.Audio354674.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio354674_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio354674/playlist_823929_702461_354674";
+		builder.folder = "Audio354674/playlist_823929_702461_354674";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -998,7 +999,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(servicePlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 				// Autoplay never interrupts playback. It runs only when the service is stopped, or
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1008,7 +1009,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(servicePlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1020,7 +1021,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing these first marks the metadata request as finished before the dialogs are
 		// swapped.
 		pendingTrackItem = null;
@@ -1041,7 +1042,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = (info.getSongTitle().length() > 0
 								? item.title + newLine + newLine + info.getSongTitle() : item.title);
 						shoutcastInfo =
-								getString(info.status != 0 ? R.string.metadata_status_online
+								getString(info.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -1062,6 +1063,33 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Clears the track info fields before dialog 2 is filled again.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+		trackInfoShoutcast = trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Marks the metadata request as finished once the fields hold its result, so
+	 * onSaveInstanceState keeps the fields rather than the pending item.
+	 */
+	void applyTrackInfo() {
+		pendingTrackItem = null;
+		trackInfoLoader = null;
+	}
+
+	/**
+	 * Redraws dialog 2's views from the fields once the dialog has been created.
+	 */
+	void refreshTrackInfoView() {
+		if (trackInfoDialog != null) {
+			onPrepareDialog(2, trackInfoDialog);
 		}
 	}
 
@@ -1155,7 +1183,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getNowPlayingText());
+							setTrackTitleText(audioService.getTrackTitle());
 						}
 						// The pause button is shown while preparing, so the user can cancel before
 						// audio starts.
@@ -1245,11 +1273,11 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean shouldDownload = CachePolicy.isDownloadAllowed();
+				boolean shouldDownload = CachePolicy.isQueueEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem trackItem;
 					if (playingThisPlaylist) {
 						trackItem = activity.audioService.getCurrentItem();
@@ -1267,7 +1295,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = item.uri;
-						boolean isServiceTrack = item.isSameAs(trackItem);
+						boolean isServiceTrack = item.matches(trackItem);
 
 						// Fix the cache status if the cached file is missing or the status is stale
 						if (activity.audioCacheService.isDownloaded(fromUri)) {
@@ -1279,12 +1307,12 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 							// state without the flag is promoted when the file exists and reset to
 							// NONE otherwise.
 							if (cacheItem.downloaded) {
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
 									activity.audioCacheService.setDownloaded(fromUri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1347,7 +1375,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(fromUri, false);
@@ -1355,7 +1383,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
 									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1397,7 +1425,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
@@ -1408,7 +1436,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		activeIconColor = iconColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1540,7 +1568,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when its order differs from this playlist's,
 			// or when there is no local playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrderAs(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1561,12 +1589,12 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1621,7 +1649,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppNameResolver.getLabelId(this);
+			appLabelId = AppNameResolver.getDefaultNameId(this);
 		}
 
 		// Track info counts as restoring when the dialog was showing or metadata was still being
@@ -1662,7 +1690,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 		// With no playlist in the manager, an expandable list is loaded asynchronously and arrives
 		// through PlaylistManagerReceiver. A fixed list is built from resources at once.
-		if (!Audio354674_PlaylistManager.hasCurrentPlaylist(this)) {
+		if (!Audio354674_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio354674_track_types,
 					R.array.Audio354674_track_files);
 			if (playlistExpandable) {
@@ -1670,7 +1698,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio354674/playlist_823929_702461_354674";
+				builder.folder = "Audio354674/playlist_823929_702461_354674";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio354674_track_files,
 						R.array.Audio354674_track_titles,
 						R.array.Audio354674_track_descriptions,
@@ -1695,7 +1723,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1746,7 +1774,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1846,7 +1874,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1970,8 +1998,8 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// Share text prefers the service's now-playing text plus the uri of a remote item,
 				// then the playlist's current item, then the app label.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
@@ -1990,7 +2018,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				shareText = (shareText.length() == 0
-						? getString(R.string.listening_to, AppNameResolver.getLabel(this, appLabelId))
+						? getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId))
 						: shareText);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2067,7 +2095,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String songText = describeNowPlaying(shareItem);
 							songText = (songText.length() == 0
-									? getString(R.string.listening_to, AppNameResolver.getLabel(this, appLabelId))
+									? getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId))
 									: songText);
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2098,7 +2126,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(itemIndex);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 						Playlist plist = playlist;
 						String title = item1.title;
 
@@ -2118,7 +2146,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						// This load intent also gets a separate request code, so it cannot collide
 						// with the playback PendingIntent built next or with one from an earlier
 						// request.
-						PendingIntent loadIntent = PendingIntent.getService(Audio354674.this, IdGenerator.next(), managerIntent, 0);
+						PendingIntent loadIntent = PendingIntent.getService(Audio354674.this, IdGenerator.nextId(), managerIntent, 0);
 						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
 						// Each PendingIntent gets its own IdGenerator request code. PendingIntents
@@ -2177,7 +2205,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(itemIndex);
 						if (item1 != null) {
-							audioCacheService.markDownloaded(item1.uri);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 				}
@@ -2194,9 +2222,9 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			case 16:  // Pause if playing this list
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(servicePlaylist) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(itemIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio354674.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2205,9 +2233,9 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			case 17:  // Stop if playing this list
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(servicePlaylist) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(itemIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio354674.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2217,16 +2245,16 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean playlistUpdated = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.isSame(servicePlaylist) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(itemIndex)) {
 						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						playlistUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						playlistUpdated = true;
 					}
 					if (playlistUpdated) {
@@ -2243,7 +2271,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(itemIndex);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteCache(item1.uri);
 						} else {
 
 							// Cache service not bound: send the delete request as an intent
@@ -2267,20 +2295,21 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:  // Track info
 				trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
+				trackInfoDialog = dialog;
 				return dialog;
 			// Cancelling the progress dialog cancels the running metadata task and forgets the
 			// pending item.
@@ -2468,19 +2497,19 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						boolean newHtml = isNewHtml(item.uri);
 						if (newHtml) {
 							pendingTrackItem = item;
-							ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
+							TrackInfoListener listener = new TrackInfoListener(this, item);
 							RemoteMetadataTask trackInfoLoader = new RemoteMetadataTask(listener);
 							this.trackInfoLoader = trackInfoLoader;
 							trackInfoLoader.execute(new String[]{item.uri});
 						} else {
 							// Show the track info dialog without stream metadata
-							showTrackInfo(item, ShoutcastInfo.empty());
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 					} else {
 						pendingTrackItem = item;
 
 						final AudioItem finalItem = item;
-						AssetMetadataListener listener = new AssetMetadataListener(this, item);
+						TrackDetailsCallback listener = new TrackDetailsCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask trackInfoLoader = new AssetMetadataTask(listener);
 							this.trackInfoLoader = trackInfoLoader;
@@ -2500,12 +2529,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted rather than called directly, so the progress dialog
 									// being prepared is removed after showDialog returns.
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-											showToast(getString(R.string.error_temporary, finalItem.uri));
-										}
-									});
+									handler.post(new TrackInfoErrorTask(this));
 								}
 							}
 
@@ -2641,7 +2665,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with a
 		// 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio354674_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

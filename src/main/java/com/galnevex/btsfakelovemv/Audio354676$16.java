@@ -10,17 +10,17 @@ final class Audio354676$16 implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio354676.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String msg, int responseCode) {
-        // Only codes -1 and -3 record the message. Any other code leaves metadataError unchanged.
+    public final void onError(String msg, int responseCode) {
+        // Only codes -1 and -3 record the message. Any other code leaves lastBadHtml unchanged.
         switch (responseCode) {
             case -1:
             case -3:
-                this.this$0.metadataError = msg;
+                this.this$0.lastBadHtml = msg;
             default:
         }
     }

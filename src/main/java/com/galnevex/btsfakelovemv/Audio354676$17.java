@@ -10,9 +10,9 @@ final class Audio354676$17 implements DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         this.this$0.removeDialog(3);
-        Audio354676.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null details result clears artist, album and year, so values from an earlier track are
         // not shown.
@@ -28,9 +28,9 @@ final class Audio354676$17 implements DialogCallback {
         // There is no Shoutcast data on this path, so the field is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio354676.access$5100(this.this$0);
+        this.this$0.storeTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio354676.access$5500(this.this$0);
+        this.this$0.refreshTrackInfo();
         // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
         this.this$0.showDialog(2);
     }

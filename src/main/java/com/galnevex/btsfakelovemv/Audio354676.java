@@ -203,7 +203,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if(audioService != null) {
         if(seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if(position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -223,10 +223,10 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       cacheService.loadCache("audio_cache.dat");
-      cacheService.loadPlaylistCache(CACHE_FILE);
+      cacheService.preload(CACHE_FILE);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
    * Called from the metadata callbacks. It clears the pending task, then posts the switch from the
    * wait dialog to the info dialog.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if(handler != null) {
@@ -259,6 +259,33 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Clears the dialog fields before a new result fills them.
+   */
+  void resetTrackInfo() {
+    trackInfoTitle = null;
+    trackInfoArtist = null;
+    trackInfoAlbum = null;
+    trackInfoYear = null;
+    trackInfoShoutcast = null;
+    trackInfoDescription = null;
+  }
+
+  /**
+   * Ends the fetch, so onSaveInstanceState keeps the filled fields instead of the pending item.
+   */
+  void storeTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
+   */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Fills the dialog fields. Example: an item titled Radio with song title Tune gives "Radio", two
    * line breaks, then "Tune". Artist, album and year are cleared; without stream info only the
    * item's title and description remain.
@@ -272,7 +299,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
       StringBuilder metadata = new StringBuilder();
       // A status of 0 reads as offline and any other value as online.
-      metadata.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      metadata.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
       metadata.append(newline);
       metadata.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
       metadata.append(newline);
@@ -315,7 +342,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       if(mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only if it does not already share the displayed list's
         // order, so one shared list is not shuffled twice.
-        boolean newShuffle = (playlist != null) ? !actualPlaylist.sharesShuffleOrder(playlist) : true;
+        boolean newShuffle = (playlist != null) ? !actualPlaylist.isSameOrderAs(playlist) : true;
         if(newShuffle) {
           actualPlaylist.shuffle();
         }
@@ -420,12 +447,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -595,7 +622,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if(item != null) {
-          if(item.type.isLiveStream()) {
+          if(item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setRingtoneType)), Toast.LENGTH_LONG).show();
           }
           else if(!hasPhoneService() && setRingtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -770,11 +797,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       boolean playlistChanged = false;
       if(currentPlaylist != null && activity.cacheService != null) {
         boolean cacheSettingEnabled = CachePolicy.isCacheEnabled();
-        boolean retryEnabled = CachePolicy.isRetryEnabled();
+        boolean retryEnabled = CachePolicy.isQueueEnabled();
         if(activity.audioService != null) {
           // When the service plays a different playlist, nowPlayingItem is the empty item, and
           // every later use of sameTrackPlaying is also gated on displayedPlaylistPlaying.
-          boolean displayedPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean displayedPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem nowPlayingItem = displayedPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
           // isCancelled is checked before each row, so the cancel in onStop ends the pass between
@@ -783,23 +810,23 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
               String itemId = item.uri;
-              boolean sameTrackPlaying = item.isSameItem(nowPlayingItem);
-              if(activity.cacheService.hasCacheItem(itemId)) {
+              boolean sameTrackPlaying = item.matches(nowPlayingItem);
+              if(activity.cacheService.isDownloaded(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
-                if(cacheInfo.cached) {
+                if(cacheInfo.downloaded) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // at the recorded path; otherwise it is cleared.
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setCached(itemId, false);
+                    activity.cacheService.setDownloaded(itemId, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setCached(itemId, true);
+                    activity.cacheService.setDownloaded(itemId, true);
                   }
                   else {
-                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -808,13 +835,13 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
                 // Queued rows are sent to the downloader again only when retry is on, and never
                 // for live streams or rows that are not cacheable.
                 if(retryEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.uri);
+                  if(item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.startDownload(item.uri);
                   }
                 }
                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!displayedPlaylistPlaying || !sameTrackPlaying)) {
-                  activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                   playlistChanged = true;
                 }
               }
@@ -823,11 +850,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               if(displayedPlaylistPlaying && sameTrackPlaying) {
                 if(activity.audioService.isPlaying()) {
                   boolean streaming = activity.audioService.isStreaming();
-                  activity.cacheService.setState(itemId, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(itemId, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   playlistChanged = true;
                 }
                 else if(activity.audioService.isPaused()) {
-                  activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
                   playlistChanged = true;
                 }
               }
@@ -841,20 +868,20 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
               String itemId = item.uri;
-              if(activity.cacheService.hasCacheItem(itemId)) {
+              if(activity.cacheService.isDownloaded(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
-                if(cacheInfo.cached) {
+                if(cacheInfo.downloaded) {
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setCached(itemId, false);
+                    activity.cacheService.setDownloaded(itemId, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setCached(itemId, true);
+                    activity.cacheService.setDownloaded(itemId, true);
                   }
                   else {
-                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -898,7 +925,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -1018,12 +1045,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio354676_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetPath = "Audio354676/playlist_823929_702461_354676";
+    builder.folder = "Audio354676/playlist_823929_702461_354676";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio354676_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClass = getClass().getName();
+    Audio354676_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354676_track_files);
     intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354676_track_titles);
     intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354676_track_descriptions);
@@ -1066,7 +1093,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     // playerConnection handles it on connect.
     if(playlist != null && audioService != null) {
       if(autoPlayTrack >= 0) {
-        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
         // Playback starts only if the service is stopped or paused on another playlist. Active
         // playback, and a paused track of this playlist, are never interrupted.
         if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -1075,7 +1102,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else if(autoPlayFirst) {
-        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
         if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
           playTrackAt(0);
         }
@@ -1151,7 +1178,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlaylistPlaying() {
-    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1167,12 +1194,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         // Computed before playlist is replaced. A service with no playlist counts as playing this
         // one, so it is handed the loaded list.
         boolean isPlaylistPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Modes come from preferences, so the user's current choice overrides whatever was saved
         // with the playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio354676_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio354676_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1200,10 +1227,10 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       }
       else if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaylistPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio354676_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio354676_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1254,7 +1281,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if(refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -1264,7 +1291,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if(refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -1274,11 +1301,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     if(audioService != null && otherPlaylist != null) {
       Playlist actualPlaylist = audioService.getPlaylist();
       if(actualPlaylist != null) {
-        Playlist.validate();
+        Playlist.checkConsistency();
         // If the service is not playing the displayed playlist, the new list is taken only when it
         // is the same playlist. Any other playlist keeps playing untouched.
         if(!actualPlaylist.matches((Object)playlist)) {
-          if(!actualPlaylist.isSamePlaylist(otherPlaylist)) {
+          if(!actualPlaylist.isSameAs(otherPlaylist)) {
             return;
           }
           // The service's current index is trusted only while it still points at the item being
@@ -1290,7 +1317,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             if(playingItem != null) {
               index = otherPlaylist.indexOf(playingItem);
               if(index == -1) {
-                index = otherPlaylist.indexOf(playingItem.uri);
+                index = otherPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else {
@@ -1330,7 +1357,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.action.SAVE", null, this, Audio354676_PlaylistManager.class);
     intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", Audio354676.PLAYLIST_CACHE_FILE);
-    Audio354676_PlaylistManager.setPlaylist(playlist);
+    Audio354676_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1343,7 +1370,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     if(seekBar != null) {
       if(audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if(audioService.isPrepared()) {
+        if(audioService.hasTrack()) {
           // Max is set before progress so the position falls within the bar's range.
           seekBar.setMax(audioService.getDuration());
           // A title that came from a broadcast is kept. A new one is filled in only when none is
@@ -1351,7 +1378,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getTrackTitle());
           }
-          int elapsedTime = audioService.getCurrentPosition();
+          int elapsedTime = audioService.getPosition();
           String elapsedText;
           if(elapsedTime != -1) {
             seekBar.setProgress(elapsedTime);
@@ -1454,7 +1481,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
       if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1469,7 +1496,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
         }
-        else if(playlist.isSamePlaylist(actualPlaylist)) {
+        else if(playlist.isSameAs(actualPlaylist)) {
           playlist = actualPlaylist;
           audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
@@ -1585,7 +1612,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is busy, no new load is started and its broadcast delivers the
     // result.
-    if(!Audio354676_PlaylistManager.isBusy(this)) {
+    if(!Audio354676_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio354676_track_types, R.array.Audio354676_track_files);
       if(playlistExpandable) {
         needRefreshAction = true;
@@ -1601,12 +1628,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         // A playlist that is not expandable is built straight from the resource arrays, with no
         // service round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio354676/playlist_823929_702461_354676";
+        builder.folder = "Audio354676/playlist_823929_702461_354676";
         builder = builder.fromResources(this, R.array.Audio354676_track_files, R.array.Audio354676_track_titles, R.array.Audio354676_track_descriptions, R.array.Audio354676_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -1625,7 +1652,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
@@ -1797,7 +1824,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if(playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio354676_PlaylistManager.getStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1868,7 +1895,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           break;
         case PAUSE_TRACK_MENU_GROUP_ID:
           handled = true;
-          if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+          if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrent(position)) {
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -1878,7 +1905,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           break;
         case STOP_TRACK_MENU_GROUP_ID:
           handled = true;
-          if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+          if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrent(position)) {
             audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
@@ -1892,19 +1919,19 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             boolean rewound = false;
             // For the current track the player seeks to 0. For any other row only the stored
             // resume position is cleared, and that needs the cache service.
-            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
               audioService.resumePosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if(cacheService != null) {
                 String fromUri = playlist.getUri(position);
-                cacheService.setPosition(fromUri, 0);
+                cacheService.setProgress2(fromUri, 0);
               }
               rewound = true;
             }
             else if(cacheService != null) {
               String fromUri = playlist.getUri(position);
-              cacheService.setPosition(fromUri, 0);
+              cacheService.setProgress2(fromUri, 0);
               rewound = true;
             }
             if(rewound) {
@@ -1982,7 +2009,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           if(playlist != null) {
             AudioItem actualItem = playlist.getItem(position);
             if(actualItem != null) {
-              actualItem.type.isLiveStream();
+              actualItem.type.isLive();
               // The item is stored before the wait dialog opens; onPrepareDialog picks it up and
               // starts the metadata task.
               this.trackInfoItem = actualItem;
@@ -1994,7 +2021,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           handled = true;
           if(playlist != null) {
             AudioItem actualItem = playlist.getItem(position);
-            if(actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
+            if(actualItem != null && actualItem.isDownloadable() && !actualItem.type.isLive()) {
               // Builds a play intent for this row and wraps it in a PendingIntent. It goes to the
               // downloader with autoplay on.
               int playRequestId = IdGenerator.nextId();
@@ -2005,7 +2032,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               if(playlist != null) {
                 intent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", playlist.id);
               }
-              intent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354676_PlaylistManager.getPrefix());
+              intent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354676_PlaylistManager.getActionPrefix());
               if(episodeTitle != null && !episodeTitle.isEmpty()) {
                 intent.putExtra("com.galnevex.btsfakelovemv.extra.TITLE", episodeTitle);
               }
@@ -2040,9 +2067,9 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           handled = true;
           if(playlist != null) {
             AudioItem actualItem = playlist.getItem(position);
-            if(actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream()) {
+            if(actualItem != null && actualItem.isDownloadable() && !actualItem.type.isLive()) {
               if(cacheService != null) {
-                cacheService.download(actualItem.uri);
+                cacheService.startDownload(actualItem.uri);
               }
               else {
                 intent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2070,7 +2097,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             AudioItem actualItem = playlist.getItem(position);
             if(actualItem != null) {
               if(cacheService != null) {
-                cacheService.delete(actualItem.uri);
+                cacheService.deleteCache(actualItem.uri);
               }
               else {
                 intent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2131,7 +2158,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           }
           audioPlayed = bracketContent + ")";
         }
-        if(playingItem.isWebUrl()) {
+        if(playingItem.isRemote()) {
           if(audioPlayed.length() > 0) {
             audioPlayed += " ";
           }
@@ -2208,7 +2235,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else if(playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2341,13 +2368,13 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         String nowPlaying = "";
         // Prefers the service's live title when a track is prepared, and otherwise the playlist's
         // current row. Falls back to the app name when nothing is known.
-        if(audioService != null && audioService.isPrepared()) {
+        if(audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getTrackTitle();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
           AudioItem playingItem = audioService.getCurrentItem();
-          if(playingItem != null && playingItem.isWebUrl()) {
+          if(playingItem != null && playingItem.isRemote()) {
             if(nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2398,17 +2425,17 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         // The view is kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState
         // can read its scroll offset.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(Audio354676.this);
@@ -2487,43 +2514,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         // dialog.
         final AudioItem selectedItem = trackInfoItem;
         if(selectedItem != null) {
-          MetadataTaskListener listener;
-          if(selectedItem.type.isLiveStream()) {
+          if(selectedItem.type.isLive()) {
             // A live stream is queried only if its uri differs from lastBadHtml, the last stream
             // that answered with HTML. Otherwise empty stream info is shown at once.
             if(isNewBadHtml(selectedItem.uri)) {
               trackInfoItem = selectedItem;
-              listener = new MetadataTaskListener() {
-                @Override
-                public void onMetadataReceived(String title, String artist, String album, String year, String description) {
-                  showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public void onShoutcastReceived(ShoutcastInfo shoutcastInfo) {
-                  lastBadHtml = null;
-                  showTrackInfo(selectedItem, shoutcastInfo);
-                }
-
-                @Override
-                public void onHtmlReceived(String playlistUrl, String urlToPlay, String htmlResponse) {
-                  // Remembers the stream that answered with HTML so the next request for it is
-                  // skipped; a Shoutcast answer clears it.
-                  lastBadHtml = urlToPlay;
-                  showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public void onError() {
-                  showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public void onCancelled() {
-                  trackInfoTask = null;
-                  trackInfoItem = null;
-                }
-              };
+              RemoteMetadataTask.Listener listener = new Audio354676$16(this, selectedItem);
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] { selectedItem.uri });
@@ -2534,52 +2530,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           }
           else {
             trackInfoItem = selectedItem;
-            listener = new MetadataTaskListener() {
-              @Override
-              public void onMetadataReceived(final String title, final String artist, final String album, final String year, final String description) {
-                trackInfoTask = null;
-                trackInfoItem = null;
-                if(handler != null) {
-                  // Dialog changes are posted to handler, which was created with the activity on
-                  // the main thread.
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      trackInfoTitle = title;
-                      trackInfoArtist = artist;
-                      trackInfoAlbum = album;
-                      trackInfoYear = year;
-                      trackInfoDescription = description;
-                      trackInfoShoutcast = "";
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_TRACK_INFO);
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public void onShoutcastReceived(ShoutcastInfo info) {
-              }
-
-              @Override
-              public void onHtmlReceived(String playlistUrl, String urlToPlay, String htmlResponse) {
-              }
-
-              @Override
-              public void onError() {
-                showTrackInfo(selectedItem, ShoutcastInfo.empty());
-              }
-
-              @Override
-              public void onCancelled() {
-                trackInfoTask = null;
-                trackInfoItem = null;
-              }
-
-            };
+            DialogCallback listener = new Audio354676$17(this, selectedItem);
 
             if(selectedItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2597,12 +2548,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if(handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                    }
-                  });
+                  handler.post(new Audio354676$18(this, selectedItem));
                 }
               }
             }
@@ -2614,14 +2560,9 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          // With no item to fetch, the wait dialog is simply removed.
+          // With no item to fetch, the wait dialog is removed and the failure is told.
           if(handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio354676$19(this));
           }
         }
         break;
@@ -2803,7 +2744,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     if(darkVibrantSwatchRgb == -1) {
       int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-        primaryTint = ThemeUtils.getPrimaryTint(ThemeUtils.getThemedAttributes(this, toolbarTheme));
+        primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -2812,7 +2753,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     secondaryTint = primaryTint;
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0) {
-      secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedAttributes(this, toolbarTheme), primaryTint);
+      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
     }
     ImageView playIndicator = (ImageView)findViewById(R.id.play);
     if(playIndicator != null) {
@@ -2859,7 +2800,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**

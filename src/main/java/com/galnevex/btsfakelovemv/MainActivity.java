@@ -15,10 +15,22 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+        Audio353997.class,
+        Audio354676.class,
+        Audio352967.class,
+        Audio354674.class,
+        Audio354665.class,
+        Audio354667.class,
         AndromoAboutActivity.class,
         SettingsActivity.class,
     };
     static final int[] TITLES = {
+        R.string.Audio353997_activity_title,
+        R.string.Audio354676_activity_title,
+        R.string.Audio352967_activity_title,
+        R.string.Audio354674_activity_title,
+        R.string.Audio354665_activity_title,
+        R.string.Audio354667_activity_title,
         R.string.about_title,
         R.string.settings_title,
     };

@@ -9,7 +9,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	private final AudioItem item;
 	
 	@Override
-	public final void onDetails(final TrackDetails td) {
+	public final void onTrackDetails(final TrackDetails td) {
 		// Dialog 3 is dismissed and the previous track info cleared before the new values are
 		// filled in.
 		outer.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.galnevex.btsfakelovemv;
 
-final class TrackInfoInfoListener implements InfoListener
+final class TrackInfoInfoListener implements DialogCallback
 {
     private final Audio354667 owner; 
     private final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoInfoListener implements InfoListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo track)
+    public final void onTrackDetails(final TrackDetails track)
     {
         owner.removeDialog(3);
         owner.hideLoadingDialog();

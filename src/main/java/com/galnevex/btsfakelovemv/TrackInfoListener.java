@@ -1,6 +1,6 @@
 package com.galnevex.btsfakelovemv;
 
-import com.galnevex.btsfakelovemv.ShoutcastInfoFetcher.Listener;
+import com.galnevex.btsfakelovemv.RemoteMetadataTask.Listener;
 
 /**
  * Passes fetcher results for one item to the activity.
@@ -15,12 +15,12 @@ final class TrackInfoListener implements Listener {
     }
 
     @Override
-    public void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+    public void onLoaded(final ShoutcastInfo shoutcastInfo) {
     	audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public void onLoadError(String html, int dialog) {
+    public void onError(String html, int dialog) {
     	// Only codes -3 and -1 keep the returned html. Any other code discards it.
     	if (dialog == -3 || dialog == -1) {
     		audio.lastBadHtml = html;

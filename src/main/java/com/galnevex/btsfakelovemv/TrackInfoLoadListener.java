@@ -1,6 +1,6 @@
 package com.galnevex.btsfakelovemv;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.PlaylistListener {
+final class TrackInfoLoadListener implements RemoteMetadataTask.Listener {
 	TrackInfoLoadListener(final Audio353997 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -10,11 +10,11 @@ final class TrackInfoLoadListener implements TrackInfoLoader.PlaylistListener {
 	private final AudioItem item;
 	
 	@Override
-	public final void onLoaded(final LoadResult loadResult) {
+	public final void onLoaded(final ShoutcastInfo loadResult) {
 		outer.showTrackInfo(item, loadResult);
 	}
 	@Override
-	public final void onLoadError(final String error, final int errorCode) {
+	public final void onError(final String error, final int errorCode) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
 		switch(errorCode) {
 		case -3:

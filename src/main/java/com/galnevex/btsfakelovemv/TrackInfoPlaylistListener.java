@@ -1,6 +1,6 @@
 package com.galnevex.btsfakelovemv;
 
-final class TrackInfoPlaylistListener implements InfoLoadTask4.PlaylistListener
+final class TrackInfoPlaylistListener implements RemoteMetadataTask.Listener
 {
     private final Audio354667 owner;
     private final AudioItem item;
@@ -25,7 +25,7 @@ final class TrackInfoPlaylistListener implements InfoLoadTask4.PlaylistListener
     }
 
     @Override
-    public final void onLoaded(final LoadResult info)
+    public final void onLoaded(final ShoutcastInfo info)
     {
         owner.showTrackInfo(item, info);
     }

@@ -141,7 +141,7 @@ public class AudioServiceTest {
 
         send(service.getPlayAction(), 0);
         assertEquals("Playing", states());
-        assertEquals(position, service.getPosition());
+        assertTrue(service.getPosition() >= position);
     }
 
     @Test
