@@ -266,6 +266,7 @@ public class Audio352967_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					} else if(old != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -295,9 +296,9 @@ public class Audio352967_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the old playlist; currentPlaylist still refers to it at this
-						// point.
-						AudioService.onPlaylistExpanded(old);
+						// Receives the expanded playlist; currentPlaylist still refers to the old
+						// one at this point.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 				            Intent downloadCompleteIntent = new Intent();
 		                    downloadCompleteIntent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -344,6 +345,7 @@ public class Audio352967_PlaylistManager extends IntentService {
 				// age.
 				final long timeStamp = System.currentTimeMillis();
 				loader.load(this, fileName);
+		    	if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// A max age of zero or less disables the age check

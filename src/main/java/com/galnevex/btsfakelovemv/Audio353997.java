@@ -2421,7 +2421,7 @@ public class Audio353997 extends AndromoActivity
 		}
 
 		//unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding also clears serviceBinding, so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;

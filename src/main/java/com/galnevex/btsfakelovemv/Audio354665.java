@@ -1168,7 +1168,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if( serviceBound ) {
+        if( serviceBound || bindRequested ) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -112,9 +112,10 @@ public class Audio354665_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// On cancel or failure, null is returned without changing the status set by the
-				// caller.
+				// On cancel, null is returned without changing the status set by the caller.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				loadedStatus = PlaylistStatus.NOT_FOUND;
@@ -363,6 +364,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {					
 					if (sourcePlaylist != null) {
 						res = getResources();
@@ -394,9 +396,9 @@ public class Audio354665_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist; the cache is replaced with the
-					// expanded one just below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist; the cache is replaced with it
+					// just below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						loadedIntent = new Intent();
 						loadedIntent.setAction(

@@ -66,8 +66,8 @@ public class Audio354667_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
     			loader.load(Audio354667_PlaylistManager.this, filename);
     			
-    			// If the loader ends cancelled or failed without throwing, the status stays
-    			// LOADING and null is returned.
+    			// If the loader ends cancelled without throwing, the status stays LOADING and null
+    			// is returned; a failed read is ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				// A negative age (a modification time after now) counts as stale unless maxAge
@@ -79,6 +79,8 @@ public class Audio354667_PlaylistManager extends IntentService {
     				} else {
         				setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,7 @@ public class Audio354667_PlaylistManager extends IntentService {
         			Intent intent1 = new Intent();
         			intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         			intent1.addCategory("android.intent.category.DEFAULT");
-        			// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-        			// if the loader stopped without an exception.
+        			// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
         			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
         			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
         			broadcaster.sendBroadcast(intent1);
@@ -279,6 +280,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     	    		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
     	    		} else if (loadedPlaylist != null) {
     	            	Resources res = getResources();
     	            	if (res != null) {
@@ -310,9 +312,9 @@ public class Audio354667_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion, because loadedPlaylist
-                        // is replaced only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // This receives the expanded playlist; loadedPlaylist is replaced only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         
             			if (playlist != null) {
                 			Intent intent1 = new Intent();

@@ -59,8 +59,11 @@ public class Audio354674_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING;
+                // a failed one is ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loadedPlaylist;
             }
             long age = now - loader.timestamp;
@@ -184,8 +187,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(getPackagePrefix() + //
 				"broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING after a failed or cancelled load.
+				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra( //
 				"com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra( //
@@ -227,6 +229,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -264,7 +267,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();

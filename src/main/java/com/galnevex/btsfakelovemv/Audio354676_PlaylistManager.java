@@ -51,10 +51,13 @@ public class Audio354676_PlaylistManager extends IntentService {
             //read playlist from file
             long loadStartTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null without changing the status, which stays as the caller set it. The
-            // caller uses loader.isCancelled() to tell a cancel from a failure.
+            // A cancel returns null without changing the status, which stays as the caller set
+            // it; the caller uses loader.isCancelled() to report it. A failure is ERROR_LOADING.
             if(loader.isCancelled() || loader.hasFailed()){
                 //loading cancelled or error occurred
+                if(loader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -323,6 +326,7 @@ public class Audio354676_PlaylistManager extends IntentService {
                             // The playlist id is sent so receivers can tell which expansion was
                             // cancelled.
                             broadcastError(null, playlist.id);
+                            return;
                         }else{
                             if(playlist != null){
                             //create expander
@@ -359,8 +363,8 @@ public class Audio354676_PlaylistManager extends IntentService {
                         if(expandedPlaylist != null){
                             //playlist successfully expanded
                             setStatus(PlaylistStatus.EXPANDED);
-                            //notify the audio service with the playlist before expanding
-                            AudioService.onPlaylistExpanded(playlist);
+                            //notify the audio service with the expanded playlist
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null){
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(

@@ -262,12 +262,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri)) // Already downloading
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		boolean result = false;
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Unless force is set, a cached entry whose file still exists is reported as
@@ -290,6 +284,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			// Check if we are allowed to download
 			if (!result && CachePolicy.canDownload()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 				// Create the directory
@@ -774,7 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.example.btsfakelovemv.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.example.btsfakelovemv.extra.FILE", message);
+						broadcast.putExtra("com.example.btsfakelovemv.extra.ERROR_MESSAGE", message);
+						broadcast.putExtra("com.example.btsfakelovemv.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						broadcastError();

@@ -64,6 +64,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertTrue(service.isCached(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachePath(uri)).toPath()));
+
+        // Asked again, the service finds the track in the cache and puts up no download notification.
+        service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

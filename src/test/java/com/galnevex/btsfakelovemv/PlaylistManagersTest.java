@@ -1,6 +1,7 @@
 package com.galnevex.btsfakelovemv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -72,8 +74,15 @@ public class PlaylistManagersTest {
                 Audio354676_PlaylistManager::getCurrentPlaylist, Audio354676_PlaylistManager::getStatus),
     };
 
-    /** Runs one intent through a new manager and returns the broadcasts it sent. */
     private List<Intent> handle(Manager m, String action, Object... extras) throws Exception {
+        return handle(m, false, action, extras);
+    }
+
+    /**
+     * Runs one intent through a new manager and returns the broadcasts it sent; with cancelFirst
+     * the manager takes a CANCEL request first.
+     */
+    private List<Intent> handle(Manager m, boolean cancelFirst, String action, Object... extras) throws Exception {
         Intent intent = new Intent(P + m.screen + ".PlaylistManager.action." + action, null, ctx, m.type);
         for (int i = 0; i < extras.length; i += 2) {
             String key = EXTRA + extras[i];
@@ -96,6 +105,11 @@ public class PlaylistManagersTest {
         };
         LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
         IntentService service = Robolectric.buildIntentService(m.type, intent).create().get();
+        if (cancelFirst) {
+            // Audio354676's manager answers its CANCEL under the com.example prefix.
+            String prefix = "Audio354676".equals(m.screen) ? "com.example.btsfakelovemv." : P;
+            service.onStartCommand(new Intent(prefix + m.screen + ".PlaylistManager.action.CANCEL", null, ctx, m.type), 0, 1);
+        }
         Method onHandleIntent = m.type.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
@@ -116,16 +130,28 @@ public class PlaylistManagersTest {
         return ctx.getResources().getIdentifier(m.screen + "_track_" + kind, "array", ctx.getPackageName());
     }
 
-    /** Expands the screen's pending playlist from its arrays, saves it, and loads it back. */
-    private Playlist expandSaveAndLoad(Manager m) throws Exception {
+    /** Gives the manager the screen's pending playlist, which holds no tracks yet. */
+    private Playlist setPending(Manager m) {
         Playlist.PlaylistBuilder pending = new Playlist.PlaylistBuilder(ctx);
         pending.folder = m.screen + "/playlist_823929_702461_" + m.screen.substring(5);
         pending.ownerClass = P + m.screen;
-        m.set.accept(pending.build());
-        String file = m.screen + "_playlist.json";
-        List<Intent> sent = handle(m, "EXPAND", "FILES_RES_ID", array(m, "files"), "TITLES_RES_ID", array(m, "titles"),
+        Playlist playlist = pending.build();
+        m.set.accept(playlist);
+        return playlist;
+    }
+
+    /** Expands the current playlist from the screen's arrays and saves it. */
+    private List<Intent> expand(Manager m, boolean cancelFirst) throws Exception {
+        return handle(m, cancelFirst, "EXPAND", "FILES_RES_ID", array(m, "files"), "TITLES_RES_ID", array(m, "titles"),
                 "DESCRIPTIONS_RES_ID", array(m, "descriptions"), "TRACK_TYPES_RES_ID", array(m, "types"),
-                "FILENAME", file, "SAVE_AFTER_EXPANDING", true);
+                "FILENAME", m.screen + "_playlist.json", "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** Expands the screen's pending playlist from its arrays, saves it, and loads it back. */
+    private Playlist expandSaveAndLoad(Manager m) throws Exception {
+        Playlist pending = setPending(m);
+        String file = m.screen + "_playlist.json";
+        List<Intent> sent = expand(m, false);
         assertEquals(m.screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", names(sent));
         assertEquals(PlaylistStatus.SAVED, m.status.apply(ctx));
         Playlist expanded = m.get.get();
@@ -175,7 +201,30 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void staleAndMissingFilesAreNotLoaded() throws Exception {
+    public void expandHandsTheExpandedPlaylistToAudioService() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        for (Manager m : MANAGERS) {
+            player.get().setPlaylist(setPending(m));
+            assertEquals(m.screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", names(expand(m, false)));
+            assertSame(m.screen, m.get.get(), player.get().getPlaylist());
+        }
+        player.destroy();
+    }
+
+    @Test
+    public void cancelBeforeExpandSendsOneErrorAndKeepsThePlaylist() throws Exception {
+        for (Manager m : MANAGERS) {
+            Playlist pending = setPending(m);
+            List<Intent> sent = expand(m, true);
+            assertEquals(m.screen, "ERROR", names(sent));
+            assertEquals(m.screen, "CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(ctx));
+            assertSame(m.screen, pending, m.get.get());
+        }
+    }
+
+    @Test
+    public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
         for (Manager m : MANAGERS) {
             expandSaveAndLoad(m);
             File file = new File(ctx.getFilesDir(), m.screen + "_playlist.json");
@@ -192,6 +241,12 @@ public class PlaylistManagersTest {
             assertEquals(m.screen, "PLAYLIST_NOT_LOADED", names(sent));
             assertEquals(m.screen, "NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(ctx));
+
+            Files.write(file.toPath(), "{\"timestamp\":".getBytes("UTF-8"));
+            sent = handle(m, "LOAD", "FILENAME", file.getName(), "MAX_AGE_MILLISECS", 86400000L);
+            assertEquals(m.screen, "PLAYLIST_NOT_LOADED", names(sent));
+            assertEquals(m.screen, "ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(ctx));
         }
     }
 }
