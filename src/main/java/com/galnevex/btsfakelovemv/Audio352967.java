@@ -815,7 +815,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
               String itemId = item.uri;
               boolean sameTrackPlaying = item.matches(nowPlayingItem);
-              if(activity.cacheService.isDownloaded(itemId)) {
+              if(activity.cacheService.hasCacheItem(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
                 if(cacheInfo.downloaded) {
                   // A cached flag survives only while caching is enabled and the file still exists
@@ -872,7 +872,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
               String itemId = item.uri;
-              if(activity.cacheService.isDownloaded(itemId)) {
+              if(activity.cacheService.hasCacheItem(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
                 if(cacheInfo.downloaded) {
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
@@ -1929,13 +1929,13 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
               if(cacheService != null) {
                 String fromUri = playlist.getUri(position);
-                cacheService.setProgress2(fromUri, 0);
+                cacheService.setProgress(fromUri, 0);
               }
               rewound = true;
             }
             else if(cacheService != null) {
               String fromUri = playlist.getUri(position);
-              cacheService.setProgress2(fromUri, 0);
+              cacheService.setProgress(fromUri, 0);
               rewound = true;
             }
             if(rewound) {

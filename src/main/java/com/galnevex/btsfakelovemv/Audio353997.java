@@ -1719,12 +1719,12 @@ public class Audio353997 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 
@@ -2714,7 +2714,7 @@ public class Audio353997 extends AndromoActivity
 
 							boolean isPlayingTrack = audioItem.matches(currentItem);
 
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								// A record that claims a file is marked not downloaded when that
 								// file is missing or caching is disabled.
@@ -2779,7 +2779,7 @@ public class Audio353997 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = cacheEnabled && activity.cacheFileExists(cacheItem.path);

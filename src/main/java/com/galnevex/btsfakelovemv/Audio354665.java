@@ -1601,11 +1601,11 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(index), 0);
+                                            cacheService.setProgress(playlist.getUri(index), 0);
                                         }
                                         reset = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(index), 0);
+                                        cacheService.setProgress(playlist.getUri(index), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -2850,7 +2850,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean sameItem = item.matches(playingItem);
 
-                        if( activity.cacheService.isDownloaded(uri) ) {
+                        if( activity.cacheService.hasCacheItem(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned download loses its downloaded flag when its file is gone.
                             // Preloading not being allowed is treated the same as a missing file.
@@ -2922,7 +2922,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if( activity.cacheService.isDownloaded(uri) ) {
+                        if( activity.cacheService.hasCacheItem(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
                             if (existingCacheItem.downloaded) {
                                 boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);

@@ -1303,7 +1303,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 						boolean isServiceTrack = item.matches(trackItem);
 
 						// Fix the cache status if the cached file is missing or the status is stale
-						if (activity.audioCacheService.isDownloaded(fromUri)) {
+						if (activity.audioCacheService.hasCacheItem(fromUri)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
@@ -1375,7 +1375,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = item.uri;
-						if (activity.audioCacheService.isDownloaded(fromUri)) {
+						if (activity.audioCacheService.hasCacheItem(fromUri)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
@@ -2255,11 +2255,11 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						playlistUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						playlistUpdated = true;
 					}
 					if (playlistUpdated) {

@@ -811,7 +811,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
               String itemId = item.uri;
               boolean sameTrackPlaying = item.matches(nowPlayingItem);
-              if(activity.cacheService.isDownloaded(itemId)) {
+              if(activity.cacheService.hasCacheItem(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
                 if(cacheInfo.downloaded) {
                   // A cached flag survives only while caching is enabled and the file still exists
@@ -868,7 +868,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
               String itemId = item.uri;
-              if(activity.cacheService.isDownloaded(itemId)) {
+              if(activity.cacheService.hasCacheItem(itemId)) {
                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
                 if(cacheInfo.downloaded) {
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
@@ -1925,13 +1925,13 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
               if(cacheService != null) {
                 String fromUri = playlist.getUri(position);
-                cacheService.setProgress2(fromUri, 0);
+                cacheService.setProgress(fromUri, 0);
               }
               rewound = true;
             }
             else if(cacheService != null) {
               String fromUri = playlist.getUri(position);
-              cacheService.setProgress2(fromUri, 0);
+              cacheService.setProgress(fromUri, 0);
               rewound = true;
             }
             if(rewound) {

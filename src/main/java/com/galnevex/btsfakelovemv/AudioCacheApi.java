@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     boolean download(String fromUri, boolean force, boolean autoplay, PendingIntent autoplayIntent);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 
@@ -29,7 +29,7 @@ public interface AudioCacheApi {
 
     CacheItem getCacheItem(String key);
 
-    boolean isDownloaded(String key);
+    boolean hasCacheItem(String key);
 
     boolean isCached(String key);
 

@@ -82,7 +82,7 @@ public class AudioCacheMap {
     }
 
     /** True when the map holds a record for the URI, whatever its state. */
-    public boolean isDownloaded(String key) {
+    public boolean hasCacheItem(String key) {
         return key != null && items.containsKey(key);
     }
 

@@ -207,7 +207,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfModified()
 	{
 		if (isModified()) {
-			System.currentTimeMillis();
 			saveFile(currentFile);
 		}
 	}
@@ -328,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
 	}
@@ -396,9 +395,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public boolean isDownloaded(String key) {
+	public boolean hasCacheItem(String key) {
 		if (cacheMap != null)
-			return cacheMap.isDownloaded(key);
+			return cacheMap.hasCacheItem(key);
 		return false;
 	}
 
@@ -629,11 +628,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String filename = intent.getStringExtra("com.example.btsfakelovemv.extra.AUDIO_CACHE_FILENAME");
 			// True when the event belongs to the map of the current file. Otherwise the event is
-			// applied only if the current map already holds the key as downloaded.
+			// applied only if the current map already holds a record of the key.
 			boolean isThisFile = filename != null && filename.equals(currentFile);
 			if ("com.example.btsfakelovemv.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isThisFile || cacheMap.isDownloaded(key))) {
+				if (key != null && key.length() > 0 && (isThisFile || cacheMap.hasCacheItem(key))) {
 					String path = intent.getStringExtra("com.example.btsfakelovemv.extra.TO_PATH");
 					cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(key);
@@ -649,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.btsfakelovemv.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (isThisFile || cacheMap.isDownloaded(key)) {
+					if (isThisFile || cacheMap.hasCacheItem(key)) {
 						String path = intent.getStringExtra("com.example.btsfakelovemv.extra.TO_PATH");
 
 						cacheMap.setDownloaded(key, true);
@@ -717,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.btsfakelovemv.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
 				if (key != null && key.length() > 0 &&
-						(isThisFile || cacheMap.isDownloaded(key))) {
+						(isThisFile || cacheMap.hasCacheItem(key))) {
 					long progressBytes = intent.getLongExtra("com.example.btsfakelovemv.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.example.btsfakelovemv.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.example.btsfakelovemv.extra.TO_PATH");
@@ -743,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.btsfakelovemv.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
 				if (key != null && key.length() > 0 &&
-						(isThisFile || cacheMap.isDownloaded(key))) {
+						(isThisFile || cacheMap.hasCacheItem(key))) {
 					cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
 					if (isThisFile || isPending(key)) {
 						if (pendingDownloads != null) {
@@ -766,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.btsfakelovemv.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.example.btsfakelovemv.extra.FROM_URI");
 				if (key != null && key.length() > 0 &&
-						(isThisFile || cacheMap.isDownloaded(key))) {
+						(isThisFile || cacheMap.hasCacheItem(key))) {
 					cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra("com.example.btsfakelovemv.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
@@ -876,9 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// The Updater SAVED event is counted against activeDownloads only if this
 					// service started the download.
-					boolean isPending = isPending(key);
-
-					if (isPending) {
+					if (isPending(key)) {
 						// Remove the pending flag
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) {
@@ -1028,8 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				existingMap.listener = mapListener;
 				// Use existing map
 				existingMap.statusListener = statusListener;
-				if (existingMap != cacheMap &&
-						cacheMap != null &&
+				if (cacheMap != null &&
 						existingMap != cacheMap) {
 					// Merge the first cacheMap into the newly loaded one
 					existingMap.mergeFrom(cacheMap);
