@@ -117,12 +117,12 @@ public class Audio352967_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty file name skips the save and ends in ERROR_SAVING with an
 	 * error broadcast, as does an IOException.
 	 */
-	private void savePlaylist(Playlist old, final String fileName) {
-		if(old != null && fileName != null && !("".equals(fileName))) {
+	private void savePlaylist(Playlist playlist, final String fileName) {
+		if(playlist != null && fileName != null && !("".equals(fileName))) {
 			
             setStatus(PlaylistStatus.SAVING);
             
-            loader = new Playlist.PlaylistLoader(old);
+            loader = new Playlist.PlaylistLoader(playlist);
             
 			if(loader != null) {
 
@@ -242,7 +242,7 @@ public class Audio352967_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						broadcastPlaylistLoaded(playlist, fileName);
 					} else { 
-						broadcastPlaylistNnotLoaded(fileName);
+						broadcastPlaylistNotLoaded(fileName);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -300,16 +300,16 @@ public class Audio352967_PlaylistManager extends IntentService {
 						// one at this point.
 						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
-				            Intent downloadCompleteIntent = new Intent();
-		                    downloadCompleteIntent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		                    downloadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            Intent expandedIntent = new Intent();
+		                    expandedIntent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		                    // Replaced before broadcasting so receivers calling getCurrentPlaylist
 		                    // get the expanded playlist.
 		                    currentPlaylist = playlist;  
 	                        
-		                    downloadCompleteIntent.putExtra(Audio352967_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.sendBroadcast(downloadCompleteIntent);
+		                    expandedIntent.putExtra(Audio352967_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcastManager.sendBroadcast(expandedIntent);
 						}		                    
 						
 						// Saving runs after the expanded broadcast, moving the status from
@@ -343,13 +343,13 @@ public class Audio352967_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the load's own duration does not add to the playlist's
 				// age.
-				final long timeStamp = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 		    	if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		    	if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// A max age of zero or less disables the age check
-				final long playlistAgeMilliSecs = timeStamp - loader.timestamp;
+				final long playlistAgeMilliSecs = now - loader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -369,20 +369,20 @@ public class Audio352967_PlaylistManager extends IntentService {
 	
 	private void broadcastPlaylistLoaded(final Playlist playlist, final String fileName) {
 		if(playlist != null) {
-	        Intent downloadCompleteIntent = new Intent();
-	        downloadCompleteIntent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-	        downloadCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        Intent loadedIntent = new Intent();
+	        loadedIntent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+	        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        // Set before broadcasting so receivers see the loaded playlist.
 	        currentPlaylist = playlist;  
 	        
-	        downloadCompleteIntent.putExtra(Audio352967_PlaylistManager.EXTRA_FILENAME, fileName);
-	        downloadCompleteIntent.putExtra(Audio352967_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.sendBroadcast(downloadCompleteIntent);
+	        loadedIntent.putExtra(Audio352967_PlaylistManager.EXTRA_FILENAME, fileName);
+	        loadedIntent.putExtra(Audio352967_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+	        broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 	
-	private void broadcastPlaylistNnotLoaded(final String fileName) {
+	private void broadcastPlaylistNotLoaded(final String fileName) {
 		Intent intent = new Intent();
         intent.setAction(Audio352967_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -175,7 +175,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                 .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             statusName = preferences.getString("STATUS", statusName);
-            status = PlaylistStatus.valueOf(PlaylistStatus.class, statusName);
+            status = PlaylistStatus.valueOf(statusName);
         } else {
             status = PlaylistStatus.UNKNOWN;
         }
@@ -288,8 +288,7 @@ public class Audio353997_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        final boolean value = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return value;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -445,14 +444,14 @@ public class Audio353997_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 }
 
                 // Check for cancellation (just in case) before sending notification
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -481,7 +480,7 @@ public class Audio353997_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }

@@ -71,11 +71,11 @@ public class Audio354665_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so the file is used however
 	 * old it is.
 	 */
-	static Intent createLoadIntent(Context context, String assetFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
 				ACTION_LOAD, null, context, Audio354665_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, assetFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 0));
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -83,7 +83,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; only a FRESH
 	 * load sets a non-null result.
 	 */
-	private Playlist loadPlaylist(String assetFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		long lastModifiedMillis;
 		long currentTimeMillis;
@@ -96,7 +96,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, assetFilename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					lastModifiedMillis = loader.timestamp;
 					ageMillis = currentTimeMillis - lastModifiedMillis;
@@ -273,7 +273,7 @@ public class Audio354665_PlaylistManager extends IntentService {
 		long maxAgeMillis;
 		Playlist playlist = null;
 		Playlist sourcePlaylist;
-		Intent loadedIntent;
+		Intent broadcastIntent;
 		int titlesResId, descriptionsResId, filesResId, typesResId;
 		String[] titles;
 		String[] descriptions;
@@ -309,26 +309,26 @@ public class Audio354665_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist == null) {
-					loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing
 					// was loaded.
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(loadedIntent);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
-						loadedIntent = new Intent();
-						loadedIntent.setAction(
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								ACTION_PLAYLIST_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The cache is set before the broadcast, so receivers calling
 						// getCurrentPlaylist get the new playlist.
 						currentPlaylist = playlist;
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
@@ -400,14 +400,14 @@ public class Audio354665_PlaylistManager extends IntentService {
 					// just below.
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						loadedIntent = new Intent();
-						loadedIntent.setAction(
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								ACTION_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// update the current cached playlist as well
 						currentPlaylist = playlist;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so the status moves on to SAVED
 					// or ERROR_SAVING.

@@ -64,7 +64,7 @@ public class Audio354667_PlaylistManager extends IntentService {
         		// Age is measured from before open(). For example, if the file is 90,000,000 ms
         		// old and maxAge is 86,400,000 ms, it is STALE and is not read.
         		long now = System.currentTimeMillis();
-    			loader.load(Audio354667_PlaylistManager.this, filename);
+    			loader.load(this, filename);
     			
     			// If the loader ends cancelled without throwing, the status stays LOADING and null
     			// is returned; a failed read is ERROR_LOADING.
@@ -73,7 +73,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     				// A negative age (a modification time after now) counts as stale unless maxAge
     				// <= 0.
     				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-    					playlist = loader.getPlaylist(Audio354667_PlaylistManager.this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				} else {
@@ -126,11 +126,11 @@ public class Audio354667_PlaylistManager extends IntentService {
             	return;
             }
             try {
-            	loader.save(Audio354667_PlaylistManager.this, filename);
+            	loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
     			Intent intent = new Intent();
     			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    			intent.addCategory("android.intent.category.DEFAULT");
+    			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
     			broadcaster.sendBroadcast(intent);
             	// Returns here so a successful save never reaches the error path.
@@ -167,7 +167,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
@@ -243,30 +243,30 @@ public class Audio354667_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-        			Intent intent1 = new Intent();
-        			intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        			intent1.addCategory("android.intent.category.DEFAULT");
+        			Intent broadcastIntent = new Intent();
+        			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			// Assigned before the broadcast, so receivers calling getLoadedPlaylist get
         			// this playlist.
         			loadedPlaylist = playlist;
-        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
-        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        			broadcaster.sendBroadcast(intent1);
+        			broadcastIntent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+        			broadcastIntent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        			broadcaster.sendBroadcast(broadcastIntent);
                 } else {
-        			Intent intent1 = new Intent();
-        			intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        			intent1.addCategory("android.intent.category.DEFAULT");
+        			Intent broadcastIntent = new Intent();
+        			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
-        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
-        			intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
-        			broadcaster.sendBroadcast(intent1);
+        			broadcastIntent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.STATUS", status.name());
+        			broadcastIntent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", filename);
+        			broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.galnevex.btsfakelovemv.Audio354667.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 if (loadedPlaylist != null) {
                 	Playlist playlist = null;
-                	final String source = loadedPlaylist.id;
+                	final String playlistId = loadedPlaylist.id;
                 	// All four resource ids default to 0, which names no resource, so each extra
                 	// has to be supplied.
                 	final int filesResID = intent.getIntExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -306,7 +306,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     	            // is kept.
     	            if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source);
+                        broadcastError(null, playlistId);
     	            	return;
     	            }
 
@@ -317,12 +317,12 @@ public class Audio354667_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         
             			if (playlist != null) {
-                			Intent intent1 = new Intent();
-                			intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                			intent1.addCategory("android.intent.category.DEFAULT");
+                			Intent broadcastIntent = new Intent();
+                			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				loadedPlaylist = playlist;
-            				intent1.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                			broadcaster.sendBroadcast(intent1);
+            				broadcastIntent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                			broadcaster.sendBroadcast(broadcastIntent);
             			}
             			
     	            	if (save) {
@@ -330,7 +330,7 @@ public class Audio354667_PlaylistManager extends IntentService {
     	            	}
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, source);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

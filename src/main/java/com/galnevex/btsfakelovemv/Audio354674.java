@@ -2136,7 +2136,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						if (plist != null) {
 							audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", plist.id);
 						}
-						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354674_PlaylistManager.getPackagePrefix());
+						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354674_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.TITLE", title);
 						}

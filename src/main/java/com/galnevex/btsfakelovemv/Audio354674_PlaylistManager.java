@@ -26,7 +26,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	 * The same prefix, minus its trailing dot, also names the SharedPreferences file that holds
 	 * the status.
 	 */
-	public static String getPackagePrefix() { return "com.galnevex.btsfakelovemv.Audio354674.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.galnevex.btsfakelovemv.Audio354674.PlaylistManager."; }
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio354674_PlaylistManager() {
@@ -34,7 +34,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	}
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Audio354674_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio354674_PlaylistManager.class);
         intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a saved
         // playlist of any age.
@@ -103,7 +103,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is acted on here because onStartCommand runs at once, while queued intents wait
 		// behind the running one. Setting these flags reaches the job already in progress.
-		if (intent != null && (getPackagePrefix() + "action.CANCEL") //
+		if (intent != null && (getActionPrefix() + "action.CANCEL") //
 		.equals(intent.getAction())) {
 
 			cancelled = true;
@@ -136,7 +136,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 
 		final String action = intent.getAction();
 
-		if ((getPackagePrefix() + "action.LOAD") //
+		if ((getActionPrefix() + "action.LOAD") //
 		.equals(action)) {
 
 			setStatus(PlaylistStatus.LOADING);
@@ -171,7 +171,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(getPackagePrefix() + //
+					broadcastIntent.setAction(getActionPrefix() + //
 					"broadcast.PLAYLIST_LOADED");
 
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,7 +184,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(getPackagePrefix() + //
+				broadcastIntent.setAction(getActionPrefix() + //
 				"broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
@@ -195,7 +195,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
-		} else if ((getPackagePrefix() + "action.EXPAND") //
+		} else if ((getActionPrefix() + "action.EXPAND") //
 		.equals(action)) {
 
 			setStatus(PlaylistStatus.EXPANDING);
@@ -271,7 +271,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(getPackagePrefix() + //
+					broadcastIntent.setAction(getActionPrefix() + //
 					"broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
@@ -291,7 +291,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			}
 
-		} else if ((getPackagePrefix() + "action.SAVE") //
+		} else if ((getActionPrefix() + "action.SAVE") //
 		.equals(action)) {
 
 			setStatus(PlaylistStatus.SAVING);
@@ -300,7 +300,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 			savePlaylist(currentPlaylist, intent.getStringExtra(//
 			"com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME"));
 
-		} else if ((getPackagePrefix() + "action.CANCEL") //
+		} else if ((getActionPrefix() + "action.CANCEL") //
 		.equals(action)) {
 			// Cancellation is handled in onStartCommand().
 		}
@@ -326,7 +326,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction(getPackagePrefix() + //
+			broadcastIntent.setAction(getActionPrefix() + //
 			"broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra( //
@@ -346,8 +346,8 @@ public class Audio354674_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(getPackagePrefix() //
-		.substring(0, getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix() //
+		.substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -365,7 +365,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(getPackagePrefix() + //
+		broadcastIntent.setAction(getActionPrefix() + //
 		"broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra( //
@@ -382,15 +382,15 @@ public class Audio354674_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper ctxt) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxt.getSharedPreferences(getPackagePrefix() //
-		.substring(0, getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = ctxt.getSharedPreferences(getActionPrefix() //
+		.substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
-			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", //
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", //
 			PlaylistStatus.UNKNOWN.name()));
 		}
-		return ret;
+		return status;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -415,8 +415,7 @@ public class Audio354674_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctxt) {
-		PlaylistStatus state = getStatus(ctxt);
-		return (state == PlaylistStatus.EXPANDING);
+		return getStatus(ctxt) == PlaylistStatus.EXPANDING;
 	}
 
 }

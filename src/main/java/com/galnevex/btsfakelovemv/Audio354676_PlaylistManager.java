@@ -63,13 +63,13 @@ public class Audio354676_PlaylistManager extends IntentService {
 
             // Measured from when the read started, so time spent reading is not counted in the
             // age.
-            long timeSinceLastLoadMillis = loadStartTimeMillis - loader.timestamp;
+            long ageMillis = loadStartTimeMillis - loader.timestamp;
             // A maximum age of 0 or less turns the age check off. A negative age means the stored
             // timestamp is later than now, and it is also treated as stale. With a one-day limit
             // of 86400000 ms, a file 25 hours old (90000000 ms) is STALE.
             if(maxCacheAge > 0
-                    && (timeSinceLastLoadMillis < 0 ||
-                        timeSinceLastLoadMillis > maxCacheAge)){
+                    && (ageMillis < 0 ||
+                        ageMillis > maxCacheAge)){
                 //playlist file is older than the allowed maximum age
                 setStatus(PlaylistStatus.STALE);
                 return null;
