@@ -2748,7 +2748,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     if(darkVibrantSwatchRgb == -1) {
       int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-        primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -2757,7 +2757,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     secondaryTint = primaryTint;
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0) {
-      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
+      secondaryTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
     }
     ImageView playIndicator = (ImageView)findViewById(R.id.play);
     if(playIndicator != null) {

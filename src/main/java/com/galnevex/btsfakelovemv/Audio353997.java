@@ -848,7 +848,7 @@ public class Audio353997 extends AndromoActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				selectedColor = color;
 			}
 		}
@@ -861,7 +861,7 @@ public class Audio353997 extends AndromoActivity
 		unselectedColor = selectedColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
+			unselectedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

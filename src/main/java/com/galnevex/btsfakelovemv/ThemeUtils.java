@@ -40,12 +40,12 @@ public final class ThemeUtils {
     }
 
     /** The theme's primary text colour. */
-    public static int getPrimaryColor(Context context) {
+    public static int getTextColor(Context context) {
         return getAttributeColor(context, android.R.attr.textColorPrimary);
     }
 
     /** The given colour dimmed by the theme's disabled alpha, for controls that are off. */
-    public static int getSecondaryColor(Context context, int color) {
+    public static int getDimmedColor(Context context, int color) {
         TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
         float alpha;
         try {
