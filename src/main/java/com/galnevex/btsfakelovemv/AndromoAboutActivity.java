@@ -1,6 +1,5 @@
 package com.galnevex.btsfakelovemv;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +53,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The version name is formatted into the resource string and parsed as HTML, so markup
             // in that resource renders styled.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionHelper.getVersionName(this))));
         }
 
         // Developer
@@ -132,7 +131,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
     
     @Override

@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 sets adjustWidth, 0x2 adjustHeight, 3 both.
-        adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        // -1 means no reference view. Both ratios default to 1.0.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+        // The adjust attribute is a bit set: 0x1 sets adjustWidth, 0x2 adjustHeight, 3 both.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        // NO_ID means no reference view. Both ratios default to 1.0.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double widthRef = -1, heightRef = -1;
         // The reference id is used only when a ratio differs from 1.0. Only ancestors are
         // searched, and the first match ends the search.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 View couldBeRef = (View) parent;
                 if (couldBeRef.getId() == referenceViewId) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
-import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,8 +23,7 @@ public class AspectRatioImageViewTest {
         if (widthRatio != null) {
             attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.referenceView, "@id/about_root");
         }
-        AttributeSet set = attrs.build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, set);
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
