@@ -107,7 +107,7 @@ public class Audio353997 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -318,7 +318,7 @@ public class Audio353997 extends AndromoActivity
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			showTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -573,7 +573,7 @@ public class Audio353997 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastHtml(audioItem.uri);
+					differsFromLastBadStream(audioItem.uri);
 				}
 			});
 		}
@@ -595,7 +595,7 @@ public class Audio353997 extends AndromoActivity
 	 * Ends the fetch, so onSaveInstanceState keeps the track info fields instead of the pending
 	 * item.
 	 */
-	void storeTrackInfo() {
+	void endTrackInfoFetch() {
 		pendingTask = null;
 		pendingItem = null;
 	}
@@ -603,7 +603,7 @@ public class Audio353997 extends AndromoActivity
 	/**
 	 * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
 	 */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -748,8 +748,8 @@ public class Audio353997 extends AndromoActivity
 	 * A null URI counts as not differing, so such a live item goes straight to the empty-info
 	 * path.
 	 */
-	private boolean differsFromLastHtml(String uri) {
-		return (uri != null) && !uri.equals(lastBadHtml);
+	private boolean differsFromLastBadStream(String uri) {
+		return (uri != null) && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -2140,10 +2140,10 @@ public class Audio353997 extends AndromoActivity
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLive()) {
-					// A stream whose URI matches lastBadHtml already returned no info once. The
+					// A stream whose URI matches lastBadStreamUri already returned no info once. The
 					// network query is skipped and an empty info block is shown. A null URI also
 					// takes this path.
-					if (!differsFromLastHtml(audioItem.uri)) {
+					if (!differsFromLastBadStream(audioItem.uri)) {
 						handler.post(new ShowTrackInfoRunnable(this, audioItem));
 					}
 					else
@@ -2322,7 +2322,7 @@ public class Audio353997 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// The key "LastBad7Html" must match the one read in onCreate.
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View v = trackInfoView.findViewById(R.id.scrollview);

@@ -113,9 +113,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * A live stream whose URL equals this is not queried remotely (see isNewBadHtml).
+     * A live stream whose URL equals this is not queried remotely (see differsFromLastBadStream).
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -323,7 +323,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // including "LastBad7Html".
         if( state != null ) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadStreamUri = state.getString("LastBad7Html");
             pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             // A non-null item means a metadata fetch was still running when the activity was torn
             // down.
@@ -680,14 +680,14 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if( item == null ) {
                     if( handler != null ) {
-                        handler.post(new Audio354665$19(Audio354665.this));
+                        handler.post(new Audio354665_TrackInfoErrorRunnable(Audio354665.this));
                     }
                 } else if( item.type.isLive() ) {
-                    // A live stream is queried remotely unless its URL equals lastBadHtml. In that
+                    // A live stream is queried remotely unless its URL equals lastBadStreamUri. In that
                     // case the info shows at once, without station data.
-                    if( isNewBadHtml(item.uri) ) {
+                    if( differsFromLastBadStream(item.uri) ) {
                         pendingTrackInfoItem = item;
-                        Audio354665$16 listener = new Audio354665$16(Audio354665.this, item);
+                        Audio354665_StreamInfoListener listener = new Audio354665_StreamInfoListener(Audio354665.this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -699,7 +699,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     // prefixed when it is set. For example, folder "tracks" and url "a.mp3" open
                     // "tracks/a.mp3".
                     pendingTrackInfoItem = item;
-                    Audio354665$17 listener = new Audio354665$17(Audio354665.this, item);
+                    Audio354665_TrackDetailsCallback listener = new Audio354665_TrackDetailsCallback(Audio354665.this, item);
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     AssetFileDescriptor afd;
@@ -716,13 +716,13 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if( handler != null ) {
-                            handler.post(new Audio354665$18(Audio354665.this, item));
+                            handler.post(new Audio354665_ShowTrackInfoRunnable(Audio354665.this, item));
                         }
                     }
                 } else {
                     // Any other item goes to LocalMetadataTask with its URL.
                     pendingTrackInfoItem = item;
-                    Audio354665$17 listener = new Audio354665$17(Audio354665.this, item);
+                    Audio354665_TrackDetailsCallback listener = new Audio354665_TrackDetailsCallback(Audio354665.this, item);
                     LocalMetadataTask task = new LocalMetadataTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
@@ -751,7 +751,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadStream(item.uri);
                 }
             });
         }
@@ -773,7 +773,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch, so onSaveInstanceState keeps the track info fields instead of the pending
      * item.
      */
-    void storeTrackInfo() {
+    void endTrackInfoFetch() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -781,7 +781,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     /**
      * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -819,10 +819,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml. A null URL never counts as new.
+     * True for any non-null URL other than lastBadStreamUri. A null URL never counts as new.
      */
-    boolean isNewBadHtml(String url) {
-        if( (url != null) && (! url.equals(lastBadHtml)) ) {
+    boolean differsFromLastBadStream(String url) {
+        if( (url != null) && (! url.equals(lastBadStreamUri)) ) {
             return true;
         }
         return false;
@@ -918,7 +918,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         if( pendingTrackInfoItem != null ) {
             args.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        args.putString("LastBad7Html", lastBadHtml);
+        args.putString("LastBad7Html", lastBadStreamUri);
         args.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // nothing is written and it restores as 0.

@@ -289,7 +289,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoLoader;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 			trackInfoShoutcast, trackInfoDescription;
 	private View trackInfoDialogView;
@@ -568,10 +568,10 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * With lastBadHtml null, any non-null value counts as new.
+	 * With lastBadStreamUri null, any non-null value counts as new.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean differsFromLastBadStream(String html) {
+		return (html != null && !html.equals(lastBadStreamUri));
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					differsFromLastBadStream(item.uri);
 				}
 			});
 		}
@@ -1658,7 +1658,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
@@ -2489,12 +2489,12 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			case 3:  // Getting track info
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					// Live streams fetch remote metadata unless the uri equals lastBadHtml; in
+					// Live streams fetch remote metadata unless the uri equals lastBadStreamUri; in
 					// that case the dialog is shown without stream data. Other items read metadata
 					// from an asset or a local file.
 					boolean loadRemotely = item.type.isLive();
 					if (loadRemotely) {
-						boolean newHtml = isNewHtml(item.uri);
+						boolean newHtml = differsFromLastBadStream(item.uri);
 						if (newHtml) {
 							pendingTrackItem = item;
 							TrackInfoListener listener = new TrackInfoListener(this, item);
@@ -2606,7 +2606,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// The key must match the "LastBad7Html" read in onCreate.
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadStreamUri);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll offset is captured only while the track info dialog is up; otherwise the last
 		// stored value is saved.

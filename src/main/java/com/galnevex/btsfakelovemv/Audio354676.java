@@ -103,7 +103,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem trackInfoItem;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUri;
   MetadataTask trackInfoTask;
 
   private CacheSyncTask cacheSyncTask;
@@ -252,7 +252,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.uri);
+          differsFromLastBadStream(item.uri);
         }
       });
     }
@@ -273,7 +273,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   /**
    * Ends the fetch, so onSaveInstanceState keeps the filled fields instead of the pending item.
    */
-  void storeTrackInfo() {
+  void endTrackInfoFetch() {
     trackInfoTask = null;
     trackInfoItem = null;
   }
@@ -281,7 +281,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   /**
    * A new result opens dialog 2 scrolled to the top; onPrepareDialog fills its views.
    */
-  void refreshTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -1585,7 +1585,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     boolean refreshingTrackInfo = false;
     if(savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(trackInfoItem != null) {
         refreshingTrackInfo = true;
@@ -1677,7 +1677,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     if(trackInfoItem != null) {
       state.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    state.putString("LastBad7Html", lastBadHtml);
+    state.putString("LastBad7Html", lastBadStreamUri);
     state.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if(showingTrackInfo && (trackInfoView != null)) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2515,11 +2515,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         final AudioItem selectedItem = trackInfoItem;
         if(selectedItem != null) {
           if(selectedItem.type.isLive()) {
-            // A live stream is queried only if its uri differs from lastBadHtml, the last stream
+            // A live stream is queried only if its uri differs from lastBadStreamUri, the last stream
             // that answered with HTML. Otherwise empty stream info is shown at once.
-            if(isNewBadHtml(selectedItem.uri)) {
+            if(differsFromLastBadStream(selectedItem.uri)) {
               trackInfoItem = selectedItem;
-              RemoteMetadataTask.Listener listener = new Audio354676$16(this, selectedItem);
+              RemoteMetadataTask.Listener listener = new Audio354676_StreamInfoListener(this, selectedItem);
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[] { selectedItem.uri });
@@ -2530,7 +2530,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           }
           else {
             trackInfoItem = selectedItem;
-            DialogCallback listener = new Audio354676$17(this, selectedItem);
+            DialogCallback listener = new Audio354676_TrackDetailsCallback(this, selectedItem);
 
             if(selectedItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2548,7 +2548,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if(handler != null) {
-                  handler.post(new Audio354676$18(this, selectedItem));
+                  handler.post(new Audio354676_ShowTrackInfoRunnable(this, selectedItem));
                 }
               }
             }
@@ -2562,7 +2562,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         else {
           // With no item to fetch, the wait dialog is removed and the failure is told.
           if(handler != null) {
-            handler.post(new Audio354676$19(this));
+            handler.post(new Audio354676_TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -2804,9 +2804,9 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True for any uri other than lastBadHtml; a null uri gives false.
+   * True for any uri other than lastBadStreamUri; a null uri gives false.
    */
-  private boolean isNewBadHtml(String trackUri) {
-    return (trackUri != null && !trackUri.equals(lastBadHtml));
+  private boolean differsFromLastBadStream(String trackUri) {
+    return (trackUri != null && !trackUri.equals(lastBadStreamUri));
   }
 }

@@ -24,7 +24,7 @@ public class RemoteMetadataTask extends MetadataTask<String, ShoutcastInfo> {
     public interface Listener {
         void onLoaded(ShoutcastInfo info);
 
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     static final int ERROR_BAD_PAGE = -1;

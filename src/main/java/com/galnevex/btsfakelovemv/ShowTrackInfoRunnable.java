@@ -14,14 +14,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.resetTrackInfo();
 		// Unlike the details callback, this refresh runs before the fields are filled, so it sees
 		// the reset values.
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.storeTrackInfo();
+		outer.endTrackInfoFetch();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

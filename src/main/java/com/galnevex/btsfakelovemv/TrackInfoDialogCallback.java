@@ -32,10 +32,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		outer.trackInfoDescription = item.description;
 
     	// Stored before dialog 2 is shown, so the dialog reads the values just set.
-    	outer.storeTrackInfo(); 
+    	outer.endTrackInfoFetch(); 
 
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}			
 }

@@ -23,7 +23,7 @@ final class TrackInfoListener implements Listener {
     public void onError(String html, int dialog) {
     	// Only codes -3 and -1 keep the returned html. Any other code discards it.
     	if (dialog == -3 || dialog == -1) {
-    		audio.lastBadHtml = html;
+    		audio.lastBadStreamUri = html;
     	}
     }
 }

@@ -15,13 +15,13 @@ final class TrackInfoLoadListener implements RemoteMetadataTask.Listener {
 	}
 	@Override
 	public final void onError(final String error, final int errorCode) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the error text in lastBadStreamUri; other codes are ignored.
 		switch(errorCode) {
 		case -3:
-			outer.lastBadHtml = error;
+			outer.lastBadStreamUri = error;
 			break;
 		case -1:
-			outer.lastBadHtml = error;
+			outer.lastBadStreamUri = error;
 			break;
 		}  
 	}

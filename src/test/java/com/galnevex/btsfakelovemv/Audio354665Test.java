@@ -313,7 +313,7 @@ public class Audio354665Test {
         } finally {
             server.stop(0);
         }
-        assertEquals(stream.uri, screen.lastBadHtml);
+        assertEquals(stream.uri, screen.lastBadStreamUri);
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         answer(DialogInterface.BUTTON_POSITIVE);

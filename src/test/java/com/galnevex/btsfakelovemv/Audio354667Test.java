@@ -352,7 +352,7 @@ public class Audio354667Test {
         liveStream(404, "<html>Not found</html>");
         trackInfo();
         assertEquals(1, statusRequests);
-        assertEquals(item(0).uri, screen.lastBadHtml);
+        assertEquals(item(0).uri, screen.lastBadStreamUri);
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals("Track 1", text(dialogView(), R.id.title_text));
         assertEquals(View.GONE, dialogView().findViewById(R.id.shoutcast_text).getVisibility());

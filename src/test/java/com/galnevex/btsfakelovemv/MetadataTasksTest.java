@@ -33,8 +33,8 @@ public class MetadataTasksTest {
         }
 
         @Override
-        public void onError(String html, int errorCode) {
-            results.add(html);
+        public void onError(String uri, int errorCode) {
+            results.add(uri);
             results.add(errorCode);
         }
     };

@@ -1,11 +1,11 @@
 package com.galnevex.btsfakelovemv;
 
-final class Audio354665$18 implements Runnable {
+final class Audio354665_ShowTrackInfoRunnable implements Runnable {
 
     final Audio354665 this$0;
     final AudioItem val$item;
 
-    Audio354665$18(Audio354665 audio354665, AudioItem audioitem) {
+    Audio354665_ShowTrackInfoRunnable(Audio354665 audio354665, AudioItem audioitem) {
         this$0 = audio354665;
         val$item = audioitem;
     }
@@ -15,7 +15,7 @@ final class Audio354665$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.refreshTrackInfo();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = val$item.title;
 
         // No details are available on this path, so these fields are blanked.
@@ -24,7 +24,7 @@ final class Audio354665$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.storeTrackInfo();
+        this$0.endTrackInfoFetch();
         // Set only after every info field is filled.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio352967$19 implements Runnable {
+final class Audio352967_TrackInfoErrorRunnable implements Runnable {
     
     final Audio352967 owner;
 
-    Audio352967$19(Audio352967 owner) {
+    Audio352967_TrackInfoErrorRunnable(Audio352967 owner) {
         this.owner = owner;
     }
 

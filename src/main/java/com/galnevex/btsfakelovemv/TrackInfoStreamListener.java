@@ -1,11 +1,11 @@
 package com.galnevex.btsfakelovemv;
 
-final class TrackInfoPlaylistListener implements RemoteMetadataTask.Listener
+final class TrackInfoStreamListener implements RemoteMetadataTask.Listener
 {
     private final Audio354667 owner;
     private final AudioItem item;
     
-    TrackInfoPlaylistListener(Audio354667 owner, AudioItem item)
+    TrackInfoStreamListener(Audio354667 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -20,7 +20,7 @@ final class TrackInfoPlaylistListener implements RemoteMetadataTask.Listener
         // keep the reply only for error codes -3 and -1
         if(errorCode == -3 || errorCode == -1)
         {
-            owner.lastBadHtml = html;
+            owner.lastBadStreamUri = html;
         }
     }
 

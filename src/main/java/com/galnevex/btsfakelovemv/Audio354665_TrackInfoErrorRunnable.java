@@ -2,11 +2,11 @@ package com.galnevex.btsfakelovemv;
 
 import android.widget.Toast;
 
-final class Audio354665$19 implements Runnable {
+final class Audio354665_TrackInfoErrorRunnable implements Runnable {
 
     final Audio354665 this$0;
 
-    Audio354665$19(Audio354665 audio354665) {
+    Audio354665_TrackInfoErrorRunnable(Audio354665 audio354665) {
         this$0 = audio354665;
     }
 

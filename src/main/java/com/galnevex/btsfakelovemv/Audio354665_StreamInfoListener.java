@@ -1,11 +1,11 @@
 package com.galnevex.btsfakelovemv;
 
-final class Audio354665$16 implements RemoteMetadataTask.Listener {
+final class Audio354665_StreamInfoListener implements RemoteMetadataTask.Listener {
 
     final Audio354665 this$0;
     final AudioItem val$item;
 
-    Audio354665$16(Audio354665 audio354665, AudioItem audioitem) {
+    Audio354665_StreamInfoListener(Audio354665 audio354665, AudioItem audioitem) {
         this$0 = audio354665;
         val$item = audioitem;
     }
@@ -18,11 +18,11 @@ final class Audio354665$16 implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the message as lastBadStreamUri; other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                this$0.lastBadStreamUri = s;
                 break;
         }
     }

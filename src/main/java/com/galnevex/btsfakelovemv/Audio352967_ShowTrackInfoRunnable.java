@@ -3,12 +3,12 @@ package com.galnevex.btsfakelovemv;
 /**
  * Shows track info with only title and description from audioItem; every other field is blanked.
  */
-final class Audio352967$18 implements Runnable {
+final class Audio352967_ShowTrackInfoRunnable implements Runnable {
     
     final Audio352967 owner;
     final AudioItem audioItem;
 
-    Audio352967$18(Audio352967 owner, AudioItem audioItem) {
+    Audio352967_ShowTrackInfoRunnable(Audio352967 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -19,7 +19,7 @@ final class Audio352967$18 implements Runnable {
         this.owner.removeDialog(3);
 
         this.owner.resetTrackInfo();
-        this.owner.refreshTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio352967$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        this.owner.storeTrackInfo();
+        this.owner.endTrackInfoFetch();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.galnevex.btsfakelovemv;
 
-final class Audio354676$17 implements DialogCallback {
+final class Audio354676_TrackDetailsCallback implements DialogCallback {
     final /* synthetic */ Audio354676 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio354676$17(Audio354676 activity, AudioItem audioItem) {
+    Audio354676_TrackDetailsCallback(Audio354676 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
@@ -28,9 +28,9 @@ final class Audio354676$17 implements DialogCallback {
         // There is no Shoutcast data on this path, so the field is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.storeTrackInfo();
+        this.this$0.endTrackInfoFetch();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfo();
+        this.this$0.resetTrackInfoScroll();
         // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
         this.this$0.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.galnevex.btsfakelovemv;
 
 import android.widget.Toast;
 
-final class Audio354676$19 implements Runnable {
+final class Audio354676_TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio354676 this$0;
 
-    Audio354676$19(Audio354676 activity) {
+    Audio354676_TrackInfoErrorRunnable(Audio354676 activity) {
         this.this$0 = activity;
     }
 

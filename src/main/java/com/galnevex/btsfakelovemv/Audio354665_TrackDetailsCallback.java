@@ -1,11 +1,11 @@
 package com.galnevex.btsfakelovemv;
 
-final class Audio354665$17 implements DialogCallback {
+final class Audio354665_TrackDetailsCallback implements DialogCallback {
 
     final Audio354665 this$0;
     final AudioItem val$item;
 
-    Audio354665$17(Audio354665 audio354665, AudioItem audioitem) {
+    Audio354665_TrackDetailsCallback(Audio354665 audio354665, AudioItem audioitem) {
         this$0 = audio354665;
         val$item = audioitem;
     }
@@ -28,10 +28,10 @@ final class Audio354665$17 implements DialogCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.storeTrackInfo();
+        this$0.endTrackInfoFetch();
         // Set only after every info field is filled.
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfo();
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.galnevex.btsfakelovemv;
 
-final class Audio354676$16 implements RemoteMetadataTask.Listener {
+final class Audio354676_StreamInfoListener implements RemoteMetadataTask.Listener {
     final /* synthetic */ Audio354676 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio354676$16(Audio354676 activity, AudioItem audioItem) {
+    Audio354676_StreamInfoListener(Audio354676 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
@@ -16,11 +16,11 @@ final class Audio354676$16 implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onError(String msg, int responseCode) {
-        // Only codes -1 and -3 record the message. Any other code leaves lastBadHtml unchanged.
+        // Only codes -1 and -3 record the message. Any other code leaves lastBadStreamUri unchanged.
         switch (responseCode) {
             case -1:
             case -3:
-                this.this$0.lastBadHtml = msg;
+                this.this$0.lastBadStreamUri = msg;
             default:
         }
     }

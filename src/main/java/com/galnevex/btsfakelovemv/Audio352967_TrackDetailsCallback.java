@@ -4,12 +4,12 @@ package com.galnevex.btsfakelovemv;
  * Runs after the track detail lookup: removes dialog 3, fills the track info fields, then shows
  * dialog 2.
  */
-final class Audio352967$17 implements DialogCallback {
+final class Audio352967_TrackDetailsCallback implements DialogCallback {
     
     final Audio352967 owner;
     final AudioItem audioItem;
 
-    Audio352967$17(Audio352967 owner, AudioItem audioItem) {
+    Audio352967_TrackDetailsCallback(Audio352967 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -34,9 +34,9 @@ final class Audio352967$17 implements DialogCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
 
-        this.owner.storeTrackInfo();
+        this.owner.endTrackInfoFetch();
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showDialog(2);
     }
     

@@ -1,11 +1,11 @@
 package com.galnevex.btsfakelovemv;
 
-final class TrackInfoInfoListener implements DialogCallback
+final class TrackInfoDetailsCallback implements DialogCallback
 {
     private final Audio354667 owner; 
     private final AudioItem item;
 
-    TrackInfoInfoListener(Audio354667 owner, AudioItem item)
+    TrackInfoDetailsCallback(Audio354667 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
