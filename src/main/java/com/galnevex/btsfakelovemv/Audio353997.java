@@ -1,5 +1,6 @@
 package com.galnevex.btsfakelovemv;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Audio353997 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private PlaylistLoadTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -125,13 +126,13 @@ public class Audio353997 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int selectedColor = -536870913;
-	private int unselectedColor = -536870913;
+	private int selectedColor = 0xDFFFFFFF;
+	private int unselectedColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -311,16 +312,16 @@ public class Audio353997 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameResolver.getDefaultNameId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppNameResolver.getDefaultNameId(this);
 		}
 
-		boolean showTrackInfo = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			showTrackInfo = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -357,7 +358,7 @@ public class Audio353997 extends AndromoActivity
 				long maxAgeMillis;
 				// While the track info dialog is showing or its fetch is pending, a max age of 0
 				// is passed. Otherwise the limit is 86,400,000 ms.
-				if (showingTrackInfo || showTrackInfo) {
+				if (showingTrackInfo || gettingTrackInfo) {
 					maxAgeMillis = 0L;
 				}
 				else {
@@ -390,7 +391,7 @@ public class Audio353997 extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio353997_PlaylistManager.isExpanding(this)) {
-				setRefreshVisible();
+				startRefreshProgress();
 			}
 		}
 
@@ -465,16 +466,16 @@ public class Audio353997 extends AndromoActivity
 	private void setMediaWithPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							ActivityCompat.requestPermissions(Audio353997.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						}
 						else {
 							permissionRequestCode = -1;
@@ -490,19 +491,20 @@ public class Audio353997 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
-		// Request codes map to sound types 1, 2 and 4, the only values getSoundTypeName accepts.
+		// Request codes map to sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the
+		// only values getSoundTypeName accepts.
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_SET_NOTIFICATION_SOUND:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_SET_ALARM_SOUND:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -536,13 +538,13 @@ public class Audio353997 extends AndromoActivity
 					.append(getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
+							shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+					.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
 					.toString();
 		}
 		else {
@@ -764,7 +766,7 @@ public class Audio353997 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, REQUEST_CHANGE_SETTINGS);
 				}
@@ -789,7 +791,7 @@ public class Audio353997 extends AndromoActivity
 				Playlist.checkConsistency();
 				// When the service holds a playlist that is neither this activity's nor the same
 				// as the new one, the service is left alone and keeps what it has.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -903,7 +905,7 @@ public class Audio353997 extends AndromoActivity
 
 	/**
 	 * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
-	 * for ringtones (type 1) a phone service. Each failure shows its own toast and stops.
+	 * for ringtones (TYPE_RINGTONE) a phone service. Each failure shows its own toast and stops.
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -921,7 +923,7 @@ public class Audio353997 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && (soundType == 1)) {
+					if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -958,7 +960,7 @@ public class Audio353997 extends AndromoActivity
 		// The index is stored in the playlist even when the adapter has no item there. The service
 		// is only told to play when the adapter does have one and the service object is present.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null) && (audioService != null)) {
+		if ((((adapter != null) ? adapter.getItem(index) : null) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
@@ -993,16 +995,17 @@ public class Audio353997 extends AndromoActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int resId;
-		if (soundType != 4) {
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1051,7 +1054,7 @@ public class Audio353997 extends AndromoActivity
 		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.FILENAME", "Audio353997_playlist.json");
 		intent.putExtra("com.galnevex.btsfakelovemv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		setRefreshVisible();
+		startRefreshProgress();
 	}
 
 	private void refreshAdapter() {
@@ -1154,10 +1157,10 @@ public class Audio353997 extends AndromoActivity
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible. It is stored as 0 so the restore scrolls to the
-			// top.
+			// NO_POSITION means no row is fully visible. It is stored as 0 so the restore scrolls to
+			// the top.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1199,7 +1202,7 @@ public class Audio353997 extends AndromoActivity
 	 * Before the options menu exists, the request is kept in progressStartPending and applied in
 	 * onCreateOptionsMenu. The flag is also saved across recreation.
 	 */
-	private void setRefreshVisible() {
+	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.refresh_progress);
@@ -1222,7 +1225,7 @@ public class Audio353997 extends AndromoActivity
 		setCurrentTime("0:00");
 	}
 
-	private void hideRefresh() {
+	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
@@ -1584,13 +1587,13 @@ public class Audio353997 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							String url = describeTrack(audioItem);
-							if (url.length() == 0) {
-								url = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1836,7 +1839,7 @@ public class Audio353997 extends AndromoActivity
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressStartPending) {
-				setRefreshVisible();
+				startRefreshProgress();
 			}
 		}
 		else {
@@ -1870,35 +1873,33 @@ public class Audio353997 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId()) {
 			case R.id.share:
-				String url = "";
+				String shareText = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String s = audioService.getTrackTitle();
-					if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
-						url = getString(R.string.listening_to, s);
+					String trackTitle = audioService.getTrackTitle();
+					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) && (audioItem.isRemote())) {
-						if (url.length() > 0) {
-							url += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						url += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					url = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				// With no track text, the share falls back to the app name.
-				if (url.length() == 0) {
-					url = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1907,31 +1908,26 @@ public class Audio353997 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1976,11 +1972,11 @@ public class Audio353997 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView tv;
+				TextView titleText;
 
-				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null) {
-					tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+				titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
@@ -2154,7 +2150,7 @@ public class Audio353997 extends AndromoActivity
 
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 					}
 				}
 				else {
@@ -2173,7 +2169,7 @@ public class Audio353997 extends AndromoActivity
 							if ((folder != null) && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e) {
 							// A failed open clears the pending state and closes the progress
@@ -2189,7 +2185,7 @@ public class Audio353997 extends AndromoActivity
 					else {
 						LocalMetadataTask task = new LocalMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2257,17 +2253,17 @@ public class Audio353997 extends AndromoActivity
 				// An empty grantResults array is treated as a denial. The pending values are
 				// cleared whatever the outcome.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2325,11 +2321,11 @@ public class Audio353997 extends AndromoActivity
 		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View v = trackInfoView.findViewById(R.id.scrollview);
-			if (v != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// The scroll offset is read only while the dialog is showing. Otherwise the last
 				// stored value is saved.
-				trackInfoScrollY = v.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2415,9 +2411,9 @@ public class Audio353997 extends AndromoActivity
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		//unbind from service
@@ -2448,7 +2444,7 @@ public class Audio353997 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefresh();
+		stopRefreshProgress();
 	}
 
 	@Override
@@ -2555,7 +2551,7 @@ public class Audio353997 extends AndromoActivity
 						audioService.resumePosition = 0;
 					}
 				}
-				hideRefresh();
+				stopRefreshProgress();
 			}
 			else if (!"com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.galnevex.btsfakelovemv.Audio353997.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2569,7 +2565,7 @@ public class Audio353997 extends AndromoActivity
 						case ERROR_SAVING:
 							break;
 						case ERROR_EXPANDING:
-							hideRefresh();
+							stopRefreshProgress();
 							break;
 						default:
 							break;
@@ -2654,18 +2650,18 @@ public class Audio353997 extends AndromoActivity
 				}
 			}
 			else if ("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String track = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.galnevex.btsfakelovemv.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track string. While stopped, any other text blanks a
 				// title that is not already the no-track text.
-				if (track == null || track.length() == 0) {
-					track = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 
-					track = "";
+					nowPlayingText = "";
 				}
-				Audio353997.this.setTrackTitle(track);
+				Audio353997.this.setTrackTitle(nowPlayingText);
 			}
 			else if (!"com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.galnevex.btsfakelovemv.broadcast.ERROR".equals(action)) {
@@ -2677,7 +2673,7 @@ public class Audio353997 extends AndromoActivity
 		}
 	}
 
-	final class PlaylistLoadTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 		Audio353997 activity;
 
 		@Override
@@ -2806,7 +2802,7 @@ public class Audio353997 extends AndromoActivity
 			else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return (changed)? true : false;
+			return changed;
 		}
 
 		@Override

@@ -9,7 +9,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	private final AudioItem item;
 	
 	@Override
-	public final void onTrackDetails(final TrackDetails td) {
+	public final void onTrackDetails(final TrackDetails details) {
 		// Dialog 3 is dismissed and the previous track info cleared before the new values are
 		// filled in.
 		outer.removeDialog(3);
@@ -17,10 +17,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		outer.resetTrackInfo();
 		
     	outer.trackInfoTitle = item.title;
-    	if(td != null) { 
-        	outer.trackInfoArtist = td.artist;
-        	outer.trackInfoAlbum = td.album;            			
-        	outer.trackInfoYear = td.year;
+    	if(details != null) { 
+        	outer.trackInfoArtist = details.artist;
+        	outer.trackInfoAlbum = details.album;            			
+        	outer.trackInfoYear = details.year;
     	} else {
     		// Details are not available, but we can still show what we have
         	outer.trackInfoArtist = "";

@@ -10,18 +10,18 @@ final class TrackInfoLoadListener implements RemoteMetadataTask.Listener {
 	private final AudioItem item;
 	
 	@Override
-	public final void onLoaded(final ShoutcastInfo loadResult) {
-		outer.showTrackInfo(item, loadResult);
+	public final void onLoaded(final ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(final String error, final int errorCode) {
-		// Only codes -3 and -1 keep the error text in lastBadStreamUri; other codes are ignored.
+	public final void onError(final String uri, final int errorCode) {
+		// Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream's uri; other codes are ignored.
 		switch(errorCode) {
-		case -3:
-			outer.lastBadStreamUri = error;
+		case RemoteMetadataTask.ERROR_HTTP:
+			outer.lastBadStreamUri = uri;
 			break;
-		case -1:
-			outer.lastBadStreamUri = error;
+		case RemoteMetadataTask.ERROR_BAD_PAGE:
+			outer.lastBadStreamUri = uri;
 			break;
 		}  
 	}
