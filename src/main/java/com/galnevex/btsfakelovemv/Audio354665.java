@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +55,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private Playlist playlist;
 
-    int appIconId = -1;
+    int appLabelId = -1;
     private String statusText;
 
     private SeekBar seekBar;
@@ -64,11 +64,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
 
     /**
-     * -1 means nothing is pending. Between permission steps this holds the action id 1 to 3, and
-     * pendingRingtoneType holds the track index.
+     * -1 means nothing is pending. Between permission steps this holds the action id 1 to 3.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -127,7 +126,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     /**
      * Set when the spinner was requested before the refresh menu item existed.
      */
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerPending;
     private boolean needRefreshAction; // Need to put the Refresh action on the toolbar.
     boolean showingTrackInfo;
 
@@ -164,20 +163,20 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             }
 
             if( (playlist != null) && (audioService != null) ) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets this activity's list but is told
                 // not to start playing on its own.
-                if( (p == null) || (p.size() == 0) ) {
+                if( (servicePlaylist == null) || (servicePlaylist.size() == 0) ) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                } else if( playlist.isSameAs(p) ) {
-                    playlist = p;
+                } else if( playlist.isSameAs(servicePlaylist) ) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null ) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -248,13 +247,13 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if( (audioService != null) && (seekBar != null) ) {
-                int p = audioService.getPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none, and the time then reads "0:00".
-                if (p != -1) {
-                    seekBar.setProgress(p);
-                    setCurrentTimeText(TimeFormatter.format(p));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(p);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -277,8 +276,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps the id the inflated root already has, so later lookups of
             // R.id.music_controls find the inflated controls.
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if( v == null ) {
+            if( stub.inflate() == null ) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -295,15 +293,15 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         if( pauseButton != null ) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b;
-        b = findViewById(R.id.prev);
-        if( b != null ) b.setOnClickListener(this);
-        b = findViewById(R.id.next);
-        if( b != null ) b.setOnClickListener(this);
-        b = findViewById(R.id.indicator_shuffle);
-        if( b != null ) b.setOnClickListener(this);
-        b = findViewById(R.id.indicator_repeat);
-        if( b != null ) b.setOnClickListener(this);
+        ImageButton button;
+        button = findViewById(R.id.prev);
+        if( button != null ) button.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if( button != null ) button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if( button != null ) button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if( button != null ) button.setOnClickListener(this);
 
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -312,8 +310,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once, with -1 meaning not yet resolved. The share text uses it for the app
         // name.
-        if( appIconId == -1 ) {
-            appIconId = AppNameResolver.getDefaultNameId(this);
+        if( appLabelId == -1 ) {
+            appLabelId = AppNameResolver.getDefaultNameId(this);
         }
 
         boolean hasSavedState = (state != null);
@@ -340,7 +338,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             if( statusText != null ) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerActive = state.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -426,7 +424,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int toolbarTextTheme) {
+    protected void onToolbarSwatchReady(int color, int accentColor) {
         // -1 means there is no swatch color. The control bar keeps its background, but the icon
         // and text colors are still recomputed.
         if (color != -1) {
@@ -437,7 +435,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 controlLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(toolbarTextTheme);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -485,10 +483,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3: // Get track info
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling abandons the fetch: the task is cancelled and the pending
@@ -502,7 +500,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -702,13 +700,11 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     Audio354665_TrackDetailsCallback listener = new Audio354665_TrackDetailsCallback(Audio354665.this, item);
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
-                    AssetFileDescriptor afd;
                     try {
                         String rawUrl = item.uri;
                         String folder = playlist.folder;
-                        String url = (folder == null || "".equals(folder) ? rawUrl : folder + '/' + rawUrl);
-                        afd = getAssets().openFd(url);
-                        task.execute(afd);
+                        String assetPath = (folder == null || "".equals(folder) ? rawUrl : folder + '/' + rawUrl);
+                        task.execute(getAssets().openFd(assetPath));
                     } catch( IOException e ) {
                         // If the asset cannot be opened, the fetch is dropped and the dialog still
                         // shows the title and description, without metadata.
@@ -736,7 +732,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * dialog 3 for dialog 2 is posted to the handler, which belongs to the thread that created the
      * activity.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo sci) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if( handler != null ) {
@@ -744,7 +740,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(item, sci);
+                    fillTrackInfo(item, shoutcastInfo);
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -792,21 +788,21 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * peak, maximum and bitrate. Artist, album and year are always set empty, so their rows are
      * hidden.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo sci) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcast;
         // Compared by reference with the shared empty instance.
-        if( sci != null && sci != ShoutcastInfo.empty() ) {
-            String nl = System.getProperty("line.separator");
-            if( sci.getSongTitle().length() > 0 ) {
-                trackInfoTitle = item.title + nl + nl + sci.getSongTitle();
+        if( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() ) {
+            String lineSeparator = System.getProperty("line.separator");
+            if( shoutcastInfo.getSongTitle().length() > 0 ) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(sci.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                    getString(R.string.metadata_current_listeners, sci.currentListeners, sci.uniqueListeners) + nl +
-                    getString(R.string.metadata_peak_listeners, sci.peakListeners) + nl +
-                    getString(R.string.metadata_max_listeners, sci.maxListeners) + nl +
-                    getString(R.string.metadata_bitrate, sci.bitrate);
+            shoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -829,8 +825,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String s = "Audio";
-        return s.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -850,10 +845,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item is kept for the spinner. If startRefreshProgress ran before the menu
-        // existed, refreshSpinnerActive carries that request and it is carried out here.
+        // existed, refreshSpinnerPending carries that request and it is carried out here.
         if( needRefreshAction ) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if( refreshSpinnerActive ) {
+            if( refreshSpinnerPending ) {
                 startRefreshProgress();
             }
         } else {
@@ -911,40 +906,40 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle args) {
-        super.onSaveInstanceState(args);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only while a fetch is pending. onCreate uses its presence to tell that the
         // progress dialog was up.
         if( pendingTrackInfoItem != null ) {
-            args.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        args.putString("LastBad7Html", lastBadStreamUri);
-        args.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadStreamUri);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // nothing is written and it restores as 0.
         if( showingTrackInfo && (trackInfoView != null) ) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
             if( scroll != null ) {
                 trackInfoScrollY = scroll.getScrollY();
-                args.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        args.putString("TrackInfoTitle", trackInfoTitle);
-        args.putString("TrackInfoAlbum", trackInfoAlbum);
-        args.putString("TrackInfoArtist", trackInfoArtist);
-        args.putString("TrackInfoYear", trackInfoYear);
-        args.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        args.putString("TrackInfoDescription", trackInfoDescription);
-        args.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
-        args.putBoolean("NeedRefreshAction", needRefreshAction);
-        args.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        args.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle args) {
-        super.onRestoreInstanceState(args);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -980,16 +975,16 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if( p != null ) {
-                SharedPreferences.Editor e = p.edit();
-                if( e != null ) {
-                    e.putInt("listIndex", firstVisible);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if( preferences != null ) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if( editor != null ) {
+                    editor.putInt("listIndex", firstVisible);
                     if( playlist != null ) {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1023,37 +1018,37 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start registers exactly one of each.
         if( audioServiceReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.broadcast.ERROR");
-            ifilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.galnevex.btsfakelovemv.broadcast.STATE_CHANGED");
+            filter.addAction("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.galnevex.btsfakelovemv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.galnevex.btsfakelovemv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.galnevex.btsfakelovemv.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, ifilt);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if( ringtoneReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
-            ifilt.addAction("com.galnevex.btsfakelovemv.SetRingtoneService.ERROR");
-            ifilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.galnevex.btsfakelovemv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galnevex.btsfakelovemv.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, ifilt);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if( playlistReceiver == null ) {
-            IntentFilter ifilt = new IntentFilter("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ifilt.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR");
-            ifilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, ifilt);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1063,9 +1058,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        boolean unbind = true;
+        boolean showIdle = true;
         // Looked up again each time, because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if( seekBar != null ) {
             // The controls are live only when the bound service is playing this activity's list.
             // Otherwise everything resets to the idle look below.
@@ -1080,10 +1075,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     String currentTimeString;
-                    int p = audioService.getPosition();
-                    if( p != -1 ) {
-                        seekBar.setProgress(p);
-                        currentTimeString = TimeFormatter.format(p);
+                    int position = audioService.getPosition();
+                    if( position != -1 ) {
+                        seekBar.setProgress(position);
+                        currentTimeString = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -1131,9 +1126,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 });
 
                 updatePlayPauseButtons( audioService.isPlaying() );
-                unbind = false;
+                showIdle = false;
             }
-            if( unbind ) {
+            if( showIdle ) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons( false );
@@ -1201,10 +1196,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         // reloaded with a 24-hour maximum age.
         if( playlistExpandable ) {
             AdManager.refresh();
-            PlaylistStatus s = Audio354665_PlaylistManager.readStatus(this);
-            if( s == PlaylistStatus.EXPANDED ) {
+            PlaylistStatus status = Audio354665_PlaylistManager.readStatus(this);
+            if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
-            } else if( s == PlaylistStatus.SAVED ) {
+            } else if( status == PlaylistStatus.SAVED ) {
                 loadPlaylist(86400000); // Milliseconds per 24 hours
             }
         }
@@ -1253,28 +1248,28 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             // finally to the app name.
             case R.id.share:
             {
-                String extra = "";
+                String shareText = "";
                 if( (audioService != null) && (audioService.hasTrack()) ) {
                     String title = audioService.getTrackTitle();
                     if( (title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track))) ) {
-                        extra = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( (item2 != null) && (item2.isRemote()) ) {
-                        if( extra.length() > 0 ) {
-                            extra += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( (currentItem != null) && (currentItem.isRemote()) ) {
+                        if( shareText.length() > 0 ) {
+                            shareText += " ";
                         }
-                        extra += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
-                    extra = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if( extra.length() == 0 ) {
-                    extra = getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId));
+                if( shareText.length() == 0 ) {
+                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, extra);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 break;
             }
@@ -1327,13 +1322,13 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 performed = false;
                 break;
         }
-        boolean b;
+        boolean handled;
         if( performed ) {
-            b = true;
+            handled = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1467,13 +1462,13 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
-                                    String extra = describeItem(audioItem);
-                                    if (extra.length() == 0) {
-                                        extra = getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId));
+                                    String shareText = describeItem(audioItem);
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, extra);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1701,17 +1696,17 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate grant, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        boolean b;
-        if( Build.VERSION.SDK_INT >= 23 ) {
+        boolean canWrite;
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if( Settings.System.canWrite(this) ) {
-                b = true;
+                canWrite = true;
             } else {
-                b = false;
+                canWrite = false;
             }
         } else {
-            b = true;
+            canWrite = true;
         }
-        return b;
+        return canWrite;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -1725,7 +1720,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int id, int index) {
         pendingRequestCode = id;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1743,7 +1738,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1752,7 +1747,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1762,11 +1757,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * Second permission step: WRITE_EXTERNAL_STORAGE. If a rationale should be shown, a dialog
      * asks first. Otherwise the permission is requested directly, with the action id 1 to 3 as the
      * request code that onRequestPermissionsResult switches on. When the permission is already
-     * held, the action maps to a ringtone type: 1 gives 1, 2 gives 2, 3 gives 4.
+     * held, the action maps to a ringtone type: 1 gives TYPE_RINGTONE, 2 gives TYPE_NOTIFICATION,
+     * 3 gives TYPE_ALARM.
      */
     private void setWithStoragePermission(int id, int index) {
         pendingRequestCode = id;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if( ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1788,7 +1784,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1797,7 +1793,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1809,22 +1805,22 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         } else {
             switch( id ) {
                 case 1:
-                    startSetRingtoneService(index, 1);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(index, 2);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtoneService(index, 4);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Cleared here only on the already-granted path. The request paths clear them in
             // onRequestPermissionsResult or in the dialog callbacks.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1836,12 +1832,12 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 if( canWriteSettings() ) {
                     // Resumes the remembered action only while both values are still set. A
                     // cancelled dialog in the meantime leaves them at -1.
-                    if( (pendingRequestCode != -1) && (pendingRingtoneType != -1) ) {
-                        setWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if( (pendingRequestCode != -1) && (pendingTrackIndex != -1) ) {
+                        setWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1855,24 +1851,23 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int id, String[] permission, int[] result) {
         // An empty result array means the request was interrupted, and it is treated as a denial.
-        // pendingRingtoneType holds the track index here. Both pending values are cleared whatever
-        // the outcome.
+        // Both pending values are cleared whatever the outcome.
         switch( id ) {
             case 1:
                 if( (result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    startSetRingtoneService(pendingRingtoneType, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if( (result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    startSetRingtoneService(pendingRingtoneType, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if( (result.length > 0) && (result[0] == PackageManager.PERMISSION_GRANTED) ) {
-                    startSetRingtoneService(pendingRingtoneType, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1882,7 +1877,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1914,9 +1909,9 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         if( refreshMenuItem != null ) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
-            refreshSpinnerActive = false;
+            refreshSpinnerPending = false;
         } else {
-            refreshSpinnerActive = true;
+            refreshSpinnerPending = true;
         }
     }
 
@@ -1924,7 +1919,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         if( refreshMenuItem != null ) {
             refreshMenuItem.setActionView(null);
         }
-        refreshSpinnerActive = false;
+        refreshSpinnerPending = false;
     }
 
     /**
@@ -1982,8 +1977,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String extra = getString(R.string.listening_to, trackName);
-        return extra;
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -2029,30 +2023,30 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView iv = findViewById(R.id.indicator_repeat);
-        if( iv != null ) {
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
+        if( repeatButton != null ) {
             int color;
             switch( repeatMode ) {
                 case OFF:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 // ONE_TRACK switches to the single-track repeat drawable.
                 case ONE_TRACK:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2061,7 +2055,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * "PLAYLIST_MODE" in getPrefs(), then shows the toast text if one is given. The menu passes
      * null so nothing pops up.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if( playlist != null ) {
             playlist.shuffleMode = shuffleMode;
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
@@ -2083,16 +2077,16 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences p = getPrefs();
-        if( p != null ) {
-            SharedPreferences.Editor e = p.edit();
-            if( e != null ) {
-                e.putString("PLAYLIST_MODE", shuffleMode.name());
-                e.commit();
+        SharedPreferences preferences = getPrefs();
+        if( preferences != null ) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if( editor != null ) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if( toast != null && toast.length() > 0 ) {
-            showToast(toast);
+        if( message != null && message.length() > 0 ) {
+            showToast(message);
         }
     }
 
@@ -2100,7 +2094,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * Updates the service, the list and the icon, and saves the mode under "REPEAT_MODE" so the
      * next build of the list starts with it.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if( audioService != null ) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2108,16 +2102,16 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences p = getPrefs();
-        if( p != null ) {
-            SharedPreferences.Editor e = p.edit();
-            if( e != null ) {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+        SharedPreferences preferences = getPrefs();
+        if( preferences != null ) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if( editor != null ) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if( toast != null && toast.length() > 0 ) {
-            showToast(toast);
+        if( message != null && message.length() > 0 ) {
+            showToast(message);
         }
     }
 
@@ -2127,10 +2121,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * returned, and then the list, the service and finally SEQUENTIAL are tried in that order.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences p = getPrefs();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode mode = null;
-        if( p != null ) {
-            String name = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+        if( preferences != null ) {
+            String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(name);
         }
         if( mode == null ) {
@@ -2149,10 +2143,10 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * Same rules as getSavedShuffleMode, with OFF as the default.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences p = getPrefs();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode mode = null;
-        if( p != null ) {
-            String name = p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+        if( preferences != null ) {
+            String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(name);
         }
         if( mode == null ) {
@@ -2172,8 +2166,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences p = getSharedPreferences("com.galnevex.btsfakelovemv.AudioActivity", MODE_PRIVATE);
-        return p;
+        return getSharedPreferences("com.galnevex.btsfakelovemv.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2239,8 +2232,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order, and each failure ends with a toast: external storage mounted,
-     * playlist present, valid index, not a live stream, and for type 1 a telephony radio. Only
-     * after all of them is the service started with the item, its folder and the type.
+     * playlist present, valid index, not a live stream, and for TYPE_RINGTONE a telephony radio.
+     * Only after all of them is the service started with the item, its folder and the type.
      */
     private void startSetRingtoneService(int index, int ringtoneType) {
         String state = Environment.getExternalStorageState();
@@ -2265,7 +2258,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if( (! hasTelephony()) && (ringtoneType == 1) ) {
+        if( (! hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE) ) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2278,25 +2271,25 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid, and any other value throws. Callers pass only the types chosen in
-     * setWithStoragePermission and onRequestPermissionsResult.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid, and any other value throws.
+     * Callers pass only the types chosen in setWithStoragePermission and onRequestPermissionsResult.
      */
     private String getTypeLabel(int ringtoneType) {
-        int type;
+        int resId;
         switch( ringtoneType ) {
-            case 1:
-                type = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
-            case 2:
-                type = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
-            case 4:
-                type = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(type);
+        return getString(resId);
     }
 
     private void setTotalTimeText(String text) {
@@ -2350,14 +2343,14 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE gives false.
      */
     private boolean hasTelephony() {
-        boolean b;
-        TelephonyManager tm = (TelephonyManager) (getSystemService(TELEPHONY_SERVICE));
-        if( tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
-            b = true;
+        boolean hasTelephony;
+        TelephonyManager telephonyManager = (TelephonyManager) (getSystemService(TELEPHONY_SERVICE));
+        if( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ) {
+            hasTelephony = true;
         } else {
-            b = false;
+            hasTelephony = false;
         }
-        return b;
+        return hasTelephony;
     }
 
     // Hands the new playlist to the player, keeping the track that is currently playing selected.
@@ -2369,7 +2362,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is only replaced when it matches the activity's playlist
                 // field or is the same list as the new one. A player busy with some other list is
                 // left alone, and the method returns before setPlaylist.
-                if( ! current.matches((Object) playlist) ) {
+                if( ! current.matches(playlist) ) {
                     if( ! current.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -2427,7 +2420,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(selectedIndex) : null;
 
         if( (selectedItem != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
@@ -2487,30 +2480,29 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if( p != null ) {
-            int listIndex = p.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if( preferences != null ) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if( layoutManager != null ) {
                 layoutManager.scrollToPosition(listIndex);
             }
         }
 
         // Auto-play from here needs a connected service. Otherwise onServiceConnected handles it.
-        // A track starts only when the service is stopped, or is paused on a different
-        // list (playlistIsChanging is true when it holds this same list). autoPlayTrack is cleared
-        // whether or not it played.
+        // A track starts only when the service is stopped, or is paused on a different list.
+        // autoPlayTrack is cleared whether or not it played.
         if( (playlist != null) && (audioService != null) ) {
             if( autoPlayTrack >= 0 ) {
-                boolean playlistIsChanging = playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceBusy = audioService.isStopped() || ( audioService.isPaused() && (! playlistIsChanging) );
-                if( serviceBusy ) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || ( audioService.isPaused() && (! isSamePlaylist) );
+                if( canAutoPlay ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if( autoPlayPending ) {
-                boolean playlistIsChanging = playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceBusy = audioService.isStopped() || ( audioService.isPaused() && (! playlistIsChanging) );
-                if( serviceBusy ) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || ( audioService.isPaused() && (! isSamePlaylist) );
+                if( canAutoPlay ) {
                     playTrack(0);
                 }
             } else {
@@ -2575,7 +2567,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             }
 
             // Ringtone is offered only when hasTelephony() is true, the same test
-            // startSetRingtoneService applies to type 1.
+            // startSetRingtoneService applies to TYPE_RINGTONE.
             if( ringtoneEnabled && hasTelephony() ) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2617,19 +2609,19 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
-                // playerBusy is computed before the playlist field is replaced, so it compares the
-                // service's list with the old one. It is also true when the service has no list at
-                // all.
-                boolean playerBusy = (audioService != null) && (
+                // serviceReplace is computed before the playlist field is replaced, so it compares
+                // the service's list with the old one. It is also true when the service has no list
+                // at all.
+                boolean serviceReplace = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSameAs(playlist))
                 );
                 // The saved shuffle and repeat modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist p = Audio354665_PlaylistManager.getCurrentPlaylist();
-                if( p != null ) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio354665_PlaylistManager.getCurrentPlaylist();
+                if( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2638,7 +2630,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     // The freshly loaded list is written straight back through the manager.
                     savePlaylist();
-                    if( playerBusy ) {
+                    if( serviceReplace ) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2654,22 +2646,22 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if( "com.galnevex.btsfakelovemv.Audio354665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                boolean playerBusy = (audioService != null) && (
+                boolean serviceReplace = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSameAs(playlist))
                 );
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist p = Audio354665_PlaylistManager.getCurrentPlaylist();
-                if( p != null ) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio354665_PlaylistManager.getCurrentPlaylist();
+                if( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
-                    if( playerBusy ) {
+                    if( serviceReplace ) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2684,8 +2676,8 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here, which is
                     // to stop the spinner.
-                    PlaylistStatus s = PlaylistStatus.valueOf(statusString);
-                    switch( s ) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch( status ) {
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
@@ -2718,8 +2710,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
 
             // Every broadcast is ignored unless the service is playing this activity's list, so
             // another screen's playback never touches these controls.
-            boolean thisPlaylist = isPlayingThisPlaylist();
-            if( ! thisPlaylist ) {
+            if( ! isPlayingThisPlaylist() ) {
                 return;
             }
 
@@ -2731,7 +2722,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 switch( state ) {
                     case Stopped:
                         if( seekBar == null ) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if( seekBar != null ) {
                             seekBar.setProgress(0);
@@ -2825,7 +2816,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if( (currentPlaylist != null) && (activity.cacheService != null) ) {
-                boolean preloadAllowed = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean queuedDownloadsEnabled = CachePolicy.isQueueEnabled();
 
                 // With a player connected, each row's record is checked against its file and also
@@ -2853,15 +2844,15 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         if( activity.cacheService.hasCacheItem(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned download loses its downloaded flag when its file is gone.
-                            // Preloading not being allowed is treated the same as a missing file.
+                            // Caching being disabled is treated the same as a missing file.
                             if (existingCacheItem.downloaded) {
-                                boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(existingCacheItem.path);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else if ( existingCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(existingCacheItem.path);
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -2890,19 +2881,19 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         // The current item's record follows the player: STREAMING or PLAYING while
                         // it plays, PAUSED while paused, unchanged in any other state.
                         if( playingThisPlaylist && sameItem ) {
-                            CacheItem.CacheState cs = null;
+                            CacheItem.CacheState newState = null;
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
-                                    cs = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cs = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if( activity.audioService.isPaused() ){
-                                cs = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            if( cs != null ) {
-                                activity.cacheService.setStatus(uri, cs);
+                            if( newState != null ) {
+                                activity.cacheService.setStatus(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2925,7 +2916,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                         if( activity.cacheService.hasCacheItem(uri) ) {
                             CacheItem existingCacheItem = activity.cacheService.getCacheItem(uri);
                             if (existingCacheItem.downloaded) {
-                                boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(existingCacheItem.path);
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2934,7 +2925,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                                 if ( existingCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileExists = preloadAllowed && activity.cachedFileExists(existingCacheItem.path);
+                                boolean fileExists = cacheEnabled && activity.cachedFileExists(existingCacheItem.path);
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -2949,7 +2940,7 @@ public class Audio354665 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override

@@ -2,31 +2,31 @@ package com.galnevex.btsfakelovemv;
 
 final class Audio354665_ShowTrackInfoRunnable implements Runnable {
 
-    final Audio354665 this$0;
-    final AudioItem val$item;
+    final Audio354665 owner;
+    final AudioItem item;
 
-    Audio354665_ShowTrackInfoRunnable(Audio354665 audio354665, AudioItem audioitem) {
-        this$0 = audio354665;
-        val$item = audioitem;
+    Audio354665_ShowTrackInfoRunnable(Audio354665 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.resetTrackInfoScroll();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.resetTrackInfoScroll();
+        owner.trackInfoTitle = item.title;
 
         // No details are available on this path, so these fields are blanked.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.endTrackInfoFetch();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.endTrackInfoFetch();
         // Set only after every info field is filled.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -2,27 +2,28 @@ package com.galnevex.btsfakelovemv;
 
 final class Audio354665_StreamInfoListener implements RemoteMetadataTask.Listener {
 
-    final Audio354665 this$0;
-    final AudioItem val$item;
+    final Audio354665 owner;
+    final AudioItem item;
 
-    Audio354665_StreamInfoListener(Audio354665 audio354665, AudioItem audioitem) {
-        this$0 = audio354665;
-        val$item = audioitem;
+    Audio354665_StreamInfoListener(Audio354665 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
         // Forwards the loaded stream info together with the captured item.
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message as lastBadStreamUri; other codes are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this$0.lastBadStreamUri = s;
+    public final void onError(String uri, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream's uri as lastBadStreamUri; other codes
+        // are ignored.
+        switch (errorCode) {
+            case RemoteMetadataTask.ERROR_HTTP:
+            case RemoteMetadataTask.ERROR_BAD_PAGE:
+                owner.lastBadStreamUri = uri;
                 break;
         }
     }

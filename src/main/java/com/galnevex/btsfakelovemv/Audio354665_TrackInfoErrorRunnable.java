@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audio354665_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio354665 this$0;
+    final Audio354665 owner;
 
-    Audio354665_TrackInfoErrorRunnable(Audio354665 audio354665) {
-        this$0 = audio354665;
+    Audio354665_TrackInfoErrorRunnable(Audio354665 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is closed before the message appears.
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
