@@ -62,7 +62,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
   private int displayRotation = -1;
 
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-  int themeId = -1;
+  int appLabelId = -1;
 
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
@@ -70,15 +70,15 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
 
   private AudioService audioService;
   private AudioCacheService cacheService;
-  private AudioCacheApi playerBinder;
+  private AudioCacheApi cacheBinding;
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
   private String statusText;
-  private int primaryTint = -536870913;
-  private int secondaryTint = -536870913;
+  private int primaryTint = 0xDFFFFFFF;
+  private int secondaryTint = 0xDFFFFFFF;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -89,7 +89,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
 
   private PlayerType playerType = PlayerType.STREAM;
 
-  private boolean titleVisible = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   static final int DIALOG_TRACK_INFO = 2;
@@ -180,19 +180,19 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
   private boolean startProgressWhenReady;
 
   // Blinks the elapsed time while playback is paused.
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       // Each tick applies the current flag and then flips it, so the view alternates between
-      // visible and invisible. stopTitleBlink forces it visible again.
+      // visible and invisible. stopBlinking forces it visible again.
       if(currentTimeView != null) {
-        if(titleVisible) {
+        if(blinkVisible) {
           currentTimeView.setVisibility(View.VISIBLE);
         }
         else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        titleVisible = !titleVisible;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -236,7 +236,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      playerBinder = null;
+      cacheBinding = null;
     }
   };
 
@@ -500,7 +500,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -709,7 +709,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
             if(seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -718,7 +718,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopBlinking();
             // The title is cleared only when it does not already show the no-track text.
             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -727,11 +727,11 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startBlinking();
             break;
           default:
             break;
@@ -813,24 +813,24 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           for(int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
-              String itemId = item.uri;
+              String fromUri = item.uri;
               boolean sameTrackPlaying = item.matches(nowPlayingItem);
-              if(activity.cacheService.hasCacheItem(itemId)) {
-                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
+              if(activity.cacheService.hasCacheItem(fromUri)) {
+                CacheItem cacheInfo = activity.cacheService.getCacheItem(fromUri);
                 if(cacheInfo.downloaded) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // at the recorded path; otherwise it is cleared.
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setDownloaded(itemId, false);
+                    activity.cacheService.setDownloaded(fromUri, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setDownloaded(itemId, true);
+                    activity.cacheService.setDownloaded(fromUri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -845,7 +845,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
                 }
                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!displayedPlaylistPlaying || !sameTrackPlaying)) {
-                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                   playlistChanged = true;
                 }
               }
@@ -854,11 +854,11 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               if(displayedPlaylistPlaying && sameTrackPlaying) {
                 if(activity.audioService.isPlaying()) {
                   boolean streaming = activity.audioService.isStreaming();
-                  activity.cacheService.setStatus(itemId, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(fromUri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   playlistChanged = true;
                 }
                 else if(activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   playlistChanged = true;
                 }
               }
@@ -871,21 +871,21 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           for(int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
-              String itemId = item.uri;
-              if(activity.cacheService.hasCacheItem(itemId)) {
-                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
+              String fromUri = item.uri;
+              if(activity.cacheService.hasCacheItem(fromUri)) {
+                CacheItem cacheInfo = activity.cacheService.getCacheItem(fromUri);
                 if(cacheInfo.downloaded) {
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setDownloaded(itemId, false);
+                    activity.cacheService.setDownloaded(fromUri, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setDownloaded(itemId, true);
+                    activity.cacheService.setDownloaded(fromUri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -896,7 +896,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
       }
       // The boxed result is read back in onPostExecute. It is false when there is no playlist or
       // the cache service is unbound.
-      return new Boolean(playlistChanged);
+      return Boolean.valueOf(playlistChanged);
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
       if("com.galnevex.btsfakelovemv.Audio352967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced. A service with no playlist counts as playing this
         // one, so it is handed the loaded list.
-        boolean isPlaylistPlaying = audioService != null
+        boolean serviceReplace = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Modes come from preferences, so the user's current choice overrides whatever was saved
         // with the playlist.
@@ -1214,14 +1214,14 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           // Writes the loaded list back through the manager. The expanded branch below skips this
           // because expandPlaylist already asks the manager to save after expanding.
           savePlaylist();
-          if(isPlaylistPlaying) {
+          if(serviceReplace) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
           refreshPlaybackUi();
           // refreshPlaybackUi never starts the blink, so a paused service needs it started here.
           if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startBlinking();
           }
         }
       }
@@ -1230,7 +1230,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if("com.galnevex.btsfakelovemv.Audio352967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaylistPlaying = audioService != null
+        boolean serviceReplace = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1242,7 +1242,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           mergeLoadedPlaylist(playlist);
           refreshPlaylistView();
           updateModeIcons();
-          if(isPlaylistPlaying) {
+          if(serviceReplace) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -1308,7 +1308,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
         Playlist.checkConsistency();
         // If the service is not playing the displayed playlist, the new list is taken only when it
         // is the same playlist. Any other playlist keeps playing untouched.
-        if(!actualPlaylist.matches((Object)playlist)) {
+        if(!actualPlaylist.matches(playlist)) {
           if(!actualPlaylist.isSameAs(otherPlaylist)) {
             return;
           }
@@ -1342,15 +1342,15 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void startTitleBlink() {
-    if(titleBlinker != null) {
-      titleBlinker.start();
+  private void startBlinking() {
+    if(blinker != null) {
+      blinker.start();
     }
   }
 
-  private void stopTitleBlink() {
-    if((titleBlinker != null) && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopBlinking() {
+    if((blinker != null) && currentTimeView != null) {
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1394,8 +1394,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           }
           setCurrentTimeText(elapsedText);
           int duration = audioService.getDuration();
-          String totalText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
-          setTotalTimeText(totalText);
+          setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
           // Starts the progress loop, which stops by itself once playback is no longer running.
           if(audioService.isPlaying()) {
             seekBar.postDelayed(progressRunnable, 1000L);
@@ -1406,15 +1405,14 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int position, boolean fromSeeking) {
+          public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
             // Only user drags seek, and only while this playlist is the one playing; setProgress
             // calls from code are ignored.
-            if(fromSeeking && (audioService != null)) {
+            if(fromUser && (audioService != null)) {
               if(isPlaylistPlaying()) {
                 audioService.seekTo(position);
               }
-              String elapsedTime = TimeFormatter.format(position);
-              setCurrentTimeText(elapsedTime);
+              setCurrentTimeText(TimeFormatter.format(position));
             }
           }
 
@@ -1438,7 +1436,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopBlinking();
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if(adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1458,7 +1456,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     // The current index has already moved even if the adapter yields no item, in which case
     // nothing starts.
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
     if(selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -1489,7 +1487,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startBlinking();
       }
       if(playlist != null && audioService != null) {
         Playlist actualPlaylist = audioService.getPlaylist();
@@ -1579,8 +1577,8 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if(themeId == -1) {
-      themeId = AppNameResolver.getDefaultNameId(this);
+    if(appLabelId == -1) {
+      appLabelId = AppNameResolver.getDefaultNameId(this);
     }
 
     Intent startupIntent = getIntent();
@@ -1611,7 +1609,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
     }
     if(startupIntent != null) {
       autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
+      startupIntent.getBooleanExtra("fromNotification", false);
     }
 
     // While the playlist manager is busy, no new load is started and its broadcast delivers the
@@ -1928,14 +1926,12 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if(cacheService != null) {
-                String fromUri = playlist.getUri(position);
-                cacheService.setProgress(fromUri, 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               rewound = true;
             }
             else if(cacheService != null) {
-              String fromUri = playlist.getUri(position);
-              cacheService.setProgress(fromUri, 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               rewound = true;
             }
             if(rewound) {
@@ -1955,7 +1951,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               if(actualItem != null) {
                 shareText = buildNowPlayingText(actualItem);
                 if(shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+                  shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
                 }
               }
               else {
@@ -2389,7 +2385,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = (nowPlaying.length() == 0) ?
-            getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId)) : nowPlaying;
+            getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId)) : nowPlaying;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2442,10 +2438,10 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
         }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
-        ProgressDialog pd = new ProgressDialog(Audio352967.this);
-        pd.setMessage(getString(R.string.getting_track_info));
-        pd.setIndeterminate(true);
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(Audio352967.this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             // Cancelling the wait drops both the task and the item, so the fetch is not restarted
@@ -2458,7 +2454,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
             }
           }
         });
-        dialog = pd;
+        dialog = progressDialog;
         break;
       default:
         dialog = super.onCreateDialog(id);

@@ -15,8 +15,8 @@ final class Audio352967_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+        this.owner.removeDialog(Audio352967.DIALOG_GETTING_TRACK_INFO);
 
         this.owner.resetTrackInfo();
         this.owner.resetTrackInfoScroll();
@@ -29,6 +29,6 @@ final class Audio352967_ShowTrackInfoRunnable implements Runnable {
 
         this.owner.endTrackInfoFetch();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio352967.DIALOG_TRACK_INFO);
     }
 }

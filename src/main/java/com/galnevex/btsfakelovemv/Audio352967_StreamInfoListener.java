@@ -19,14 +19,14 @@ final class Audio352967_StreamInfoListener implements RemoteMetadataTask.Listene
     }
     
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadStreamUri; other codes change
-        // nothing.
+    public final void onError(String uri, int errorCode) {
+        // Only ERROR_HTTP and ERROR_BAD_PAGE keep the stream's uri in lastBadStreamUri; other codes
+        // change nothing.
         switch (errorCode) {
-            case -3:
+            case RemoteMetadataTask.ERROR_HTTP:
                 // Fall through...
-            case -1:
-                this.owner.lastBadStreamUri = html;
+            case RemoteMetadataTask.ERROR_BAD_PAGE:
+                this.owner.lastBadStreamUri = uri;
                 break;
         }
     }

@@ -1,8 +1,8 @@
 package com.galnevex.btsfakelovemv;
 
 /**
- * Runs after the track detail lookup: removes dialog 3, fills the track info fields, then shows
- * dialog 2.
+ * Runs after the track detail lookup: removes DIALOG_GETTING_TRACK_INFO, fills the track info
+ * fields, then shows DIALOG_TRACK_INFO.
  */
 final class Audio352967_TrackDetailsCallback implements DialogCallback {
     
@@ -16,7 +16,7 @@ final class Audio352967_TrackDetailsCallback implements DialogCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio352967.DIALOG_GETTING_TRACK_INFO);
 
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.audioItem.title;
@@ -37,7 +37,7 @@ final class Audio352967_TrackDetailsCallback implements DialogCallback {
         this.owner.endTrackInfoFetch();
         this.owner.showingTrackInfo = true;
         this.owner.resetTrackInfoScroll();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio352967.DIALOG_TRACK_INFO);
     }
     
 }

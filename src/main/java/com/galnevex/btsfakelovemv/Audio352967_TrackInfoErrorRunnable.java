@@ -3,7 +3,8 @@ package com.galnevex.btsfakelovemv;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast saying track info is unavailable.
+ * Failure path: removes DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info is
+ * unavailable.
  */
 final class Audio352967_TrackInfoErrorRunnable implements Runnable {
     
@@ -15,7 +16,7 @@ final class Audio352967_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio352967.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -58,7 +58,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private int displayRotation = -1;
 
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-  int themeId = -1;
+  int appLabelId = -1;
 
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
@@ -66,15 +66,15 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
   private AudioService audioService;
   private AudioCacheService cacheService;
-  private AudioCacheApi playerBinder;
+  private AudioCacheApi cacheBinding;
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
   private String statusText;
-  private int primaryTint = -536870913;
-  private int secondaryTint = -536870913;
+  private int primaryTint = 0xDFFFFFFF;
+  private int secondaryTint = 0xDFFFFFFF;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -85,7 +85,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
 
   private PlayerType playerType = PlayerType.STREAM;
 
-  private boolean titleVisible = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   static final int DIALOG_TRACK_INFO = 2;
@@ -176,19 +176,19 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
   private boolean startProgressWhenReady;
 
   // Blinks the elapsed time while playback is paused.
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       // Each tick applies the current flag and then flips it, so the view alternates between
-      // visible and invisible. stopTitleBlink forces it visible again.
+      // visible and invisible. stopBlinking forces it visible again.
       if(currentTimeView != null) {
-        if(titleVisible) {
+        if(blinkVisible) {
           currentTimeView.setVisibility(View.VISIBLE);
         }
         else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        titleVisible = !titleVisible;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -232,7 +232,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      playerBinder = null;
+      cacheBinding = null;
     }
   };
 
@@ -496,7 +496,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -705,7 +705,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
             if(seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -714,7 +714,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopBlinking();
             // The title is cleared only when it does not already show the no-track text.
             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -723,11 +723,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopBlinking();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startBlinking();
             break;
           default:
             break;
@@ -809,24 +809,24 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           for(int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
-              String itemId = item.uri;
+              String fromUri = item.uri;
               boolean sameTrackPlaying = item.matches(nowPlayingItem);
-              if(activity.cacheService.hasCacheItem(itemId)) {
-                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
+              if(activity.cacheService.hasCacheItem(fromUri)) {
+                CacheItem cacheInfo = activity.cacheService.getCacheItem(fromUri);
                 if(cacheInfo.downloaded) {
                   // A cached flag survives only while caching is enabled and the file still exists
                   // at the recorded path; otherwise it is cleared.
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setDownloaded(itemId, false);
+                    activity.cacheService.setDownloaded(fromUri, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setDownloaded(itemId, true);
+                    activity.cacheService.setDownloaded(fromUri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -841,7 +841,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
                 }
                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!displayedPlaylistPlaying || !sameTrackPlaying)) {
-                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                   playlistChanged = true;
                 }
               }
@@ -850,11 +850,11 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               if(displayedPlaylistPlaying && sameTrackPlaying) {
                 if(activity.audioService.isPlaying()) {
                   boolean streaming = activity.audioService.isStreaming();
-                  activity.cacheService.setStatus(itemId, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(fromUri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   playlistChanged = true;
                 }
                 else if(activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   playlistChanged = true;
                 }
               }
@@ -867,21 +867,21 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           for(int i = 0; i < playlistSize && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if(item != null) {
-              String itemId = item.uri;
-              if(activity.cacheService.hasCacheItem(itemId)) {
-                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemId);
+              String fromUri = item.uri;
+              if(activity.cacheService.hasCacheItem(fromUri)) {
+                CacheItem cacheInfo = activity.cacheService.getCacheItem(fromUri);
                 if(cacheInfo.downloaded) {
                   if(!(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path))) {
-                    activity.cacheService.setDownloaded(itemId, false);
+                    activity.cacheService.setDownloaded(fromUri, false);
                     playlistChanged = true;
                   }
                 }
                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if(cacheSettingEnabled && activity.isCachedFileAvailable(cacheInfo.path)) {
-                    activity.cacheService.setDownloaded(itemId, true);
+                    activity.cacheService.setDownloaded(fromUri, true);
                   }
                   else {
-                    activity.cacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   playlistChanged = true;
                 }
@@ -892,7 +892,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       }
       // The boxed result is read back in onPostExecute. It is false when there is no playlist or
       // the cache service is unbound.
-      return new Boolean(playlistChanged);
+      return Boolean.valueOf(playlistChanged);
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced. A service with no playlist counts as playing this
         // one, so it is handed the loaded list.
-        boolean isPlaylistPlaying = audioService != null
+        boolean serviceReplace = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // Modes come from preferences, so the user's current choice overrides whatever was saved
         // with the playlist.
@@ -1210,14 +1210,14 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           // Writes the loaded list back through the manager. The expanded branch below skips this
           // because expandPlaylist already asks the manager to save after expanding.
           savePlaylist();
-          if(isPlaylistPlaying) {
+          if(serviceReplace) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
           refreshPlaybackUi();
           // refreshPlaybackUi never starts the blink, so a paused service needs it started here.
           if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startBlinking();
           }
         }
       }
@@ -1226,7 +1226,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if("com.galnevex.btsfakelovemv.Audio354676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaylistPlaying = audioService != null
+        boolean serviceReplace = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1238,7 +1238,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           mergeLoadedPlaylist(playlist);
           refreshPlaylistView();
           updateModeIcons();
-          if(isPlaylistPlaying) {
+          if(serviceReplace) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
           }
@@ -1304,7 +1304,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         Playlist.checkConsistency();
         // If the service is not playing the displayed playlist, the new list is taken only when it
         // is the same playlist. Any other playlist keeps playing untouched.
-        if(!actualPlaylist.matches((Object)playlist)) {
+        if(!actualPlaylist.matches(playlist)) {
           if(!actualPlaylist.isSameAs(otherPlaylist)) {
             return;
           }
@@ -1338,15 +1338,15 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void startTitleBlink() {
-    if(titleBlinker != null) {
-      titleBlinker.start();
+  private void startBlinking() {
+    if(blinker != null) {
+      blinker.start();
     }
   }
 
-  private void stopTitleBlink() {
-    if((titleBlinker != null) && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopBlinking() {
+    if((blinker != null) && currentTimeView != null) {
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1390,8 +1390,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           }
           setCurrentTimeText(elapsedText);
           int duration = audioService.getDuration();
-          String totalText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
-          setTotalTimeText(totalText);
+          setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
           // Starts the progress loop, which stops by itself once playback is no longer running.
           if(audioService.isPlaying()) {
             seekBar.postDelayed(progressRunnable, 1000L);
@@ -1402,15 +1401,14 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int position, boolean fromSeeking) {
+          public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
             // Only user drags seek, and only while this playlist is the one playing; setProgress
             // calls from code are ignored.
-            if(fromSeeking && (audioService != null)) {
+            if(fromUser && (audioService != null)) {
               if(isPlaylistPlaying()) {
                 audioService.seekTo(position);
               }
-              String elapsedTime = TimeFormatter.format(position);
-              setCurrentTimeText(elapsedTime);
+              setCurrentTimeText(TimeFormatter.format(position));
             }
           }
 
@@ -1434,7 +1432,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopBlinking();
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if(adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1454,7 +1452,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     // The current index has already moved even if the adapter yields no item, in which case
     // nothing starts.
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
     if(selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -1485,7 +1483,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startBlinking();
       }
       if(playlist != null && audioService != null) {
         Playlist actualPlaylist = audioService.getPlaylist();
@@ -1575,8 +1573,8 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if(themeId == -1) {
-      themeId = AppNameResolver.getDefaultNameId(this);
+    if(appLabelId == -1) {
+      appLabelId = AppNameResolver.getDefaultNameId(this);
     }
 
     Intent startupIntent = getIntent();
@@ -1607,7 +1605,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
     }
     if(startupIntent != null) {
       autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
+      startupIntent.getBooleanExtra("fromNotification", false);
     }
 
     // While the playlist manager is busy, no new load is started and its broadcast delivers the
@@ -1924,14 +1922,12 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if(cacheService != null) {
-                String fromUri = playlist.getUri(position);
-                cacheService.setProgress(fromUri, 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               rewound = true;
             }
             else if(cacheService != null) {
-              String fromUri = playlist.getUri(position);
-              cacheService.setProgress(fromUri, 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               rewound = true;
             }
             if(rewound) {
@@ -1951,7 +1947,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               if(actualItem != null) {
                 shareText = buildNowPlayingText(actualItem);
                 if(shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId));
+                  shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId));
                 }
               }
               else {
@@ -2385,7 +2381,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = (nowPlaying.length() == 0) ?
-            getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId)) : nowPlaying;
+            getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelId)) : nowPlaying;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2438,10 +2434,10 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
         }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
-        ProgressDialog pd = new ProgressDialog(Audio354676.this);
-        pd.setMessage(getString(R.string.getting_track_info));
-        pd.setIndeterminate(true);
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(Audio354676.this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             // Cancelling the wait drops both the task and the item, so the fetch is not restarted
@@ -2454,7 +2450,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             }
           }
         });
-        dialog = pd;
+        dialog = progressDialog;
         break;
       default:
         dialog = super.onCreateDialog(id);

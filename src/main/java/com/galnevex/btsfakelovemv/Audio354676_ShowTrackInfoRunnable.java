@@ -1,27 +1,27 @@
 package com.galnevex.btsfakelovemv;
 
 final class Audio354676_ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio354676 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio354676 owner;
+    final AudioItem item;
 
-    Audio354676_ShowTrackInfoRunnable(Audio354676 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+    Audio354676_ShowTrackInfoRunnable(Audio354676 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.endTrackInfoFetch();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(Audio354676.DIALOG_GETTING_TRACK_INFO);
+        this.owner.resetTrackInfo();
+        this.owner.resetTrackInfoScroll();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.endTrackInfoFetch();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(Audio354676.DIALOG_TRACK_INFO);
     }
 }

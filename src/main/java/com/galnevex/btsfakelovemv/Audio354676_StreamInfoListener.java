@@ -1,26 +1,27 @@
 package com.galnevex.btsfakelovemv;
 
 final class Audio354676_StreamInfoListener implements RemoteMetadataTask.Listener {
-    final /* synthetic */ Audio354676 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio354676 owner;
+    final AudioItem item;
 
-    Audio354676_StreamInfoListener(Audio354676 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+    Audio354676_StreamInfoListener(Audio354676 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String msg, int responseCode) {
-        // Only codes -1 and -3 record the message. Any other code leaves lastBadStreamUri unchanged.
-        switch (responseCode) {
-            case -1:
-            case -3:
-                this.this$0.lastBadStreamUri = msg;
+    public final void onError(String uri, int errorCode) {
+        // Only ERROR_BAD_PAGE and ERROR_HTTP record the stream's uri. Any other code leaves
+        // lastBadStreamUri unchanged.
+        switch (errorCode) {
+            case RemoteMetadataTask.ERROR_BAD_PAGE:
+            case RemoteMetadataTask.ERROR_HTTP:
+                this.owner.lastBadStreamUri = uri;
             default:
         }
     }

@@ -3,16 +3,16 @@ package com.galnevex.btsfakelovemv;
 import android.widget.Toast;
 
 final class Audio354676_TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio354676 this$0;
+    final Audio354676 owner;
 
-    Audio354676_TrackInfoErrorRunnable(Audio354676 activity) {
-        this.this$0 = activity;
+    Audio354676_TrackInfoErrorRunnable(Audio354676 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // DIALOG_GETTING_TRACK_INFO is removed before the toast.
+        this.owner.removeDialog(Audio354676.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
