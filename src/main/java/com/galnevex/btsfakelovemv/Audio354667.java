@@ -70,7 +70,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	 * 0xDFFFFFFF is white at alpha 0xDF (223/255, about 87% opaque).
 	 */
 	private int iconColor = 0xDFFFFFFF;    // player text color
-	private int activeIconColor = 0xDFFFFFFF;    // color of active shuffle and repeat buttons
+	private int inactiveIconColor = 0xDFFFFFFF;    // color of inactive shuffle and repeat buttons
 
 	private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
 	private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -123,7 +123,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 	/**
@@ -136,8 +136,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					String timeText = TimeFormatter.format(seekPosition);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText("0:00");
@@ -184,8 +183,8 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	private Runnable blinkUpdater = new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	};
@@ -423,7 +422,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null) {
@@ -513,8 +512,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String timeText = TimeFormatter.format(progress);
-							setCurrentTimeText(timeText);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -574,8 +572,8 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * With lastBadStreamUri null, any non-null value counts as new.
 	 */
-	private boolean differsFromLastBadStream(String html) {
-		return (html != null && !html.equals(lastBadStreamUri));
+	private boolean differsFromLastBadStream(String uri) {
+		return (uri != null && !uri.equals(lastBadStreamUri));
 	}
 
 	/**
@@ -700,7 +698,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.checkConsistency();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -890,7 +888,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.galnevex.btsfakelovemv"));
 								startActivityForResult(intent, 50);
 								break;
@@ -1225,8 +1223,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("com.galnevex.btsfakelovemv.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					String timeText = TimeFormatter.format(progress);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 
 			} else if ("com.galnevex.btsfakelovemv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1401,7 +1398,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(modified);
+			return Boolean.valueOf(modified);
 		}
 
 		@Override
@@ -1411,10 +1408,10 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object returnValue) {
 
-			Boolean fileRemoved = (Boolean) returnValue;
+			Boolean modified = (Boolean) returnValue;
 
 			// The list is redrawn only when the task finished uncancelled and changed something.
-			if (!isCancelled() && fileRemoved && activity.recyclerView != null) {
+			if (!isCancelled() && modified && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1436,12 +1433,12 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			iconColor = color;
 		}
 
-		// activeIconColor starts equal to iconColor and is dimmed only when the activity theme
+		// inactiveIconColor starts equal to iconColor and is dimmed only when the activity theme
 		// defines a toolbar theme.
-		activeIconColor = iconColor;
+		inactiveIconColor = iconColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+			inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1471,11 +1468,11 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView total = (TextView) findViewById(R.id.time_total);
@@ -1487,21 +1484,21 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			int color = activeIconColor;
+			int color = inactiveIconColor;
 			// SHUFFLE keeps the current drawable and tints it with the full iconColor. Sequential
-			// and unknown modes use activeIconColor, the dimmed variant computed in
+			// and unknown modes use inactiveIconColor, the dimmed variant computed in
 			// applyColorTheme.
 			switch (mode) {
 				case SEQUENTIAL:
 					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				case SHUFFLE:
 					color = iconColor;
 					break;
 				default:
 					shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 			}
 			shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
@@ -1510,13 +1507,13 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			int color = activeIconColor;
+			int color = inactiveIconColor;
 			// Repeat modes that are on (ONE_TRACK, ALL_TRACKS) tint with iconColor; OFF and
-			// unknown modes tint with the dimmed activeIconColor.
+			// unknown modes tint with the dimmed inactiveIconColor.
 			switch (mode) {
 				case OFF:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				case ONE_TRACK:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1529,7 +1526,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 			}
 			repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
@@ -1935,8 +1932,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String name = "Audio";
-		return name;
+		return "Audio";
 	}
 
 	@Override
@@ -2009,17 +2005,17 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						shareText = describeNowPlaying(item1);
+						AudioItem audioItem = playlist.getCurrentItem();
+						shareText = describeNowPlaying(audioItem);
 					}
 				}
 				shareText = (shareText.length() == 0
@@ -2118,10 +2114,10 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6: {  // TrackInfo
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemIndex);
-					if (item1 != null) {
-						item1.type.isLive();
-						pendingTrackItem = item1;
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2129,17 +2125,16 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 11: {  // Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						int requestId = IdGenerator.nextId();
-						Playlist plist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						Intent audioIntent = new Intent("com.galnevex.btsfakelovemv.audio.action.PLAY", null, Audio354667.this, AudioService.class);
 						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.TRACK_INDEX", itemIndex);
 						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYER_TYPE", 0);
-						if (plist != null) {
-							audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", plist.id);
+						if (playlist != null) {
+							audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_ID", playlist.id);
 						}
 						audioIntent.putExtra("com.galnevex.btsfakelovemv.extra.PLAYLIST_MANAGER_PREFIX", Audio354667_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -2164,13 +2159,13 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 							// intent; the playback PendingIntent rides along as the autoplay
 							// intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, servicePlaybackIntent);
+								audioCacheService.download(audioItem.uri, false, true, servicePlaybackIntent);
 							} else {
 
 								// Cache service not bound: send the download request as an intent
 
 								Intent cacheIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY_INTENT", servicePlaybackIntent);
 								startService(cacheIntent);
@@ -2187,16 +2182,16 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			case 12:  // Download
 			{
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemIndex);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						} else {
 
 							// Cache service not bound: send the download request as an intent
 
 							Intent cacheIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2208,9 +2203,9 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(itemIndex);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2273,16 +2268,16 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 			case 19:  // Remove from storage
 			{
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(itemIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 
 							// Cache service not bound: send the delete request as an intent
 
 							Intent cacheIntent = new Intent("com.galnevex.btsfakelovemv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.galnevex.btsfakelovemv.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2497,10 +2492,8 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 					// Live streams fetch remote metadata unless the uri equals lastBadStreamUri; in
 					// that case the dialog is shown without stream data. Other items read metadata
 					// from an asset or a local file.
-					boolean loadRemotely = item.type.isLive();
-					if (loadRemotely) {
-						boolean newHtml = differsFromLastBadStream(item.uri);
-						if (newHtml) {
+					if (item.type.isLive()) {
+						if (differsFromLastBadStream(item.uri)) {
 							pendingTrackItem = item;
 							TrackInfoStreamListener listener = new TrackInfoStreamListener(this, item);
 							RemoteMetadataTask trackInfoLoader = new RemoteMetadataTask(listener);
@@ -2513,7 +2506,6 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackItem = item;
 
-						final AudioItem finalItem = item;
 						TrackInfoDetailsCallback listener = new TrackInfoDetailsCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask trackInfoLoader = new AssetMetadataTask(listener);
@@ -2524,8 +2516,7 @@ public class Audio354667 extends AndromoActivity implements View.OnClickListener
 								// With folder "music" and uri "a.mp3" the asset path is
 								// "music/a.mp3"; a null or empty folder uses the uri alone.
 								String filename = (folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri);
-								AssetFileDescriptor fd = getAssets().openFd(filename);
-								trackInfoLoader.execute(new AssetFileDescriptor[]{fd});
+								trackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							}
 							catch (IOException e) {
 								e.printStackTrace();

@@ -20,10 +20,10 @@ final class TrackInfoListener implements Listener {
     }
 
     @Override
-    public void onError(String html, int dialog) {
-    	// Only codes -3 and -1 keep the returned html. Any other code discards it.
-    	if (dialog == -3 || dialog == -1) {
-    		audio.lastBadStreamUri = html;
+    public void onError(String uri, int errorCode) {
+    	// Only codes ERROR_HTTP and ERROR_BAD_PAGE keep the stream's uri. Any other code discards it.
+    	if (errorCode == RemoteMetadataTask.ERROR_HTTP || errorCode == RemoteMetadataTask.ERROR_BAD_PAGE) {
+    		audio.lastBadStreamUri = uri;
     	}
     }
 }

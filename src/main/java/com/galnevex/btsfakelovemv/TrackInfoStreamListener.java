@@ -12,15 +12,15 @@ final class TrackInfoStreamListener implements RemoteMetadataTask.Listener
     }
     
     /**
-     * Only error codes -3 and -1 keep the reply; other codes are ignored.
+     * Only error codes ERROR_HTTP and ERROR_BAD_PAGE keep the stream's uri; other codes are ignored.
      */
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String uri, int errorCode)
     {
-        // keep the reply only for error codes -3 and -1
-        if(errorCode == -3 || errorCode == -1)
+        // keep the stream's uri only for error codes ERROR_HTTP and ERROR_BAD_PAGE
+        if(errorCode == RemoteMetadataTask.ERROR_HTTP || errorCode == RemoteMetadataTask.ERROR_BAD_PAGE)
         {
-            owner.lastBadStreamUri = html;
+            owner.lastBadStreamUri = uri;
         }
     }
 
