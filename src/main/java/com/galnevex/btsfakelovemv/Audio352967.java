@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2522,7 +2521,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
               RemoteMetadataTask.Listener listener = new Audio352967_StreamInfoListener(this, selectedItem);
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
               trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] { selectedItem.uri });
+              remoteTask.execute(selectedItem.uri);
             }
             else {
               showTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -2542,7 +2541,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
                 // opens the uri as it is.
                 String fullName = (assetFolder != null && !"".equals(assetFolder)) ?
                     assetFolder + "/" + assetName : assetName;
-                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullName) });
+                assetTask.execute(getAssets().openFd(fullName));
               } catch(IOException ioe) {
                 ioe.printStackTrace();
                 trackInfoTask = null;
@@ -2555,7 +2554,7 @@ public class Audio352967 extends AndromoActivity implements View.OnClickListener
             else {
               LocalMetadataTask localTask = new LocalMetadataTask(listener);
               trackInfoTask = localTask;
-              localTask.execute(new String[] { selectedItem.uri });
+              localTask.execute(selectedItem.uri);
             }
           }
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2493,7 +2492,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 							TrackInfoListener listener = new TrackInfoListener(this, item);
 							RemoteMetadataTask trackInfoLoader = new RemoteMetadataTask(listener);
 							this.trackInfoLoader = trackInfoLoader;
-							trackInfoLoader.execute(new String[]{item.uri});
+							trackInfoLoader.execute(item.uri);
 						} else {
 							// Show the track info dialog without stream metadata
 							handler.post(new ShowTrackInfoTask(this, item));
@@ -2511,7 +2510,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 								// With folder "music" and uri "a.mp3" the asset path is
 								// "music/a.mp3"; a null or empty folder uses the uri alone.
 								String filename = (folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri);
-								trackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+								trackInfoLoader.execute(getAssets().openFd(filename));
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -2527,7 +2526,7 @@ public class Audio354674 extends AndromoActivity implements View.OnClickListener
 						} else {
 							LocalMetadataTask trackInfoLoader = new LocalMetadataTask(listener);
 							this.trackInfoLoader = trackInfoLoader;
-							trackInfoLoader.execute(new String[]{item.uri});
+							trackInfoLoader.execute(item.uri);
 						}
 					}
 				} else {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2518,7 +2517,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
               RemoteMetadataTask.Listener listener = new Audio354676_StreamInfoListener(this, selectedItem);
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
               trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] { selectedItem.uri });
+              remoteTask.execute(selectedItem.uri);
             }
             else {
               showTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -2538,7 +2537,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
                 // opens the uri as it is.
                 String fullName = (assetFolder != null && !"".equals(assetFolder)) ?
                     assetFolder + "/" + assetName : assetName;
-                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullName) });
+                assetTask.execute(getAssets().openFd(fullName));
               } catch(IOException ioe) {
                 ioe.printStackTrace();
                 trackInfoTask = null;
@@ -2551,7 +2550,7 @@ public class Audio354676 extends AndromoActivity implements View.OnClickListener
             else {
               LocalMetadataTask localTask = new LocalMetadataTask(listener);
               trackInfoTask = localTask;
-              localTask.execute(new String[] { selectedItem.uri });
+              localTask.execute(selectedItem.uri);
             }
           }
         }
